@@ -1,0 +1,23 @@
+package app.settings;
+
+import android.os.Bundle;
+
+import com.jb.widget.music.R;
+
+public class HeadersSettingsFragment extends PurchaseSettingsFragment {
+    @Override
+    protected boolean hasDefaultBackground() {
+        return false;
+    }
+
+    @Override
+    protected int getDefaultSwatchIndex() {
+        return R.drawable.padded_music;
+    }
+
+    @Override
+    public void addPreferences(Bundle savedInstanceState, String rootKey) {
+        // PurchaseSettingsFragment.e2 calls this before adding the free or full-version entries.
+        V1(R.xml.pref_headers);
+    }
+}

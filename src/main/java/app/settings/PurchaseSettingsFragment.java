@@ -1,0 +1,119 @@
+package app.settings;
+
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+
+import app.billing.BillingManager;
+import app.settings2.BasePreferenceFragment;
+import com.jb.widget.music.R;
+
+public abstract class PurchaseSettingsFragment extends BasePreferenceFragment implements BillingManager.Listener {
+    /**
+     * Static, so every instance shares it. onPurchaseChecked compares against it and skips
+     * rebuilding when the purchase state has not changed.
+     */
+    private static boolean purchased = false;
+
+    private void showFreeVersion() {
+        purchased = false;
+        Preference pref = i("pref_category_full_version");
+        if (pref != null) {
+            a2().P0(pref);
+        }
+
+        V1(R.xml.pref_purchase);
+
+        // Runs after pref_purchase is added, because it looks up pref_init_purchase from that
+        // resource.
+        updatePurchasePrice();
+
+        Preference p = i("pref_init_purchase");
+        if (p != null) {
+            p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(final Preference preference) {
+                    BillingManager.getInstance().launchPurchaseFlow(r());
+                    return true;
+                }
+            });
+        }
+    }
+
+    private void showFullVersion() {
+        purchased = true;
+        Preference pref = i("pref_category_full_version");
+        if (pref != null) {
+            a2().P0(pref);
+        }
+        if (shouldShowThanks()) {
+            V1(R.xml.pref_thanks);
+        }
+    }
+
+    private void updatePurchasePrice() {
+        final Preference preferenceInitPurchase = i("pref_init_purchase");
+        if (preferenceInitPurchase == null || y() == null) {
+            return;
+        }
+
+        // With no cached price, queryDetails is started, and onDetailsLoaded calls back here to
+        // put the price into the title.
+        String price = BillingManager.getInstance().getPrice();
+        if (price != null) {
+            preferenceInitPurchase.z0(String.format(Z(R.string.pref_purchase_title_price), price));
+        } else {
+            BillingManager.getInstance().queryDetails(y());
+        }
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        BillingManager.getInstance().removeListener(this);
+    }
+
+    @Override
+    public final void e2(Bundle savedInstanceState, String rootKey) {
+        super.e2(savedInstanceState, rootKey);
+
+        addPreferences(savedInstanceState, rootKey);
+
+        if (BillingManager.isFullVersion(y())) {
+            showFullVersion();
+        } else {
+            showFreeVersion();
+        }
+
+        BillingManager.getInstance().addListener(this);
+    }
+
+    public abstract void addPreferences(Bundle savedInstanceState, String rootKey);
+
+    @Override
+    public void onPurchaseChecked(boolean isFullVersion) {
+        if (purchased == isFullVersion) {
+            return;
+        }
+
+        if (isFullVersion) {
+            showFullVersion();
+        } else {
+            showFreeVersion();
+        }
+    }
+
+    protected boolean shouldShowThanks() {
+        return  true;
+    }
+
+    @Override
+    public void onPurchased() {
+        showFullVersion();
+    }
+
+    @Override
+    public void onDetailsLoaded() {
+        updatePurchasePrice();
+    }
+}

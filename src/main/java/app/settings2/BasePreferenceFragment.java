@@ -1,0 +1,104 @@
+package app.settings2;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.jb.widget.components.SeekBarPreference;
+import com.jb.widget.components.TimePreference;
+
+import app.actionbar.ActionBarController;
+import app.actionbar.ToolbarHost;
+
+/**
+ * Base for settings screens; subclasses override the three hooks below to change the divider, the
+ * title bar mode and the title.
+ */
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
+    protected boolean hasDefaultBackground() {
+        return true;
+    }
+
+    protected boolean isDarkTheme() {
+        return false;
+    }
+
+    /**
+     * -1 means no title is set; any value of 0 or more is passed to setTitle.
+     */
+    protected int getDefaultSwatchIndex() {
+        return -1;
+    }
+
+    @Override
+    public boolean K0(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            r().onBackPressed();
+            return true;
+        }
+        return super.K0(item);
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        // The hosting activity must implement ToolbarHost, otherwise the cast throws.
+        ActionBarController actionBarController = ((ToolbarHost) r()).getActionBarController();
+        if (actionBarController != null) {
+            // Each flag here is the opposite of the one set in R0, so the two overrides switch the
+            // bar between title mode and up-button mode.
+            actionBarController.setDisplayShowTitle(!isDarkTheme());
+            actionBarController.setDisplayHomeAsUp(isDarkTheme());
+            actionBarController.setHomeButtonEnabled(isDarkTheme());
+        }
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        ActionBarController actionBarController = ((ToolbarHost) r()).getActionBarController();
+        if (actionBarController != null) {
+            actionBarController.setDisplayShowTitle(isDarkTheme());
+            actionBarController.setDisplayHomeAsUp(!isDarkTheme());
+            actionBarController.setHomeButtonEnabled(!isDarkTheme());
+
+            if (getDefaultSwatchIndex() >= 0) {
+                actionBarController.setTitle(getDefaultSwatchIndex());
+            }
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Transparent divider without height
+        if (!hasDefaultBackground()) {
+            // Color 0 is fully transparent in ARGB.
+            setDivider(new ColorDrawable(0));
+            k2(0);
+        }
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        G1(true);
+    }
+
+    @Override
+    public void b(Preference preference) {
+        // The first handler that claims the preference wins, and super only runs when neither
+        // does.
+        if (SeekBarPreference.handleDialog(this, preference)) {
+            return;
+        }
+        if (TimePreference.handleDialog(this, preference)) {
+            return;
+        }
+        super.b(preference);
+    }
+}

@@ -1,0 +1,45 @@
+package app.util2;
+
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreference;
+
+import com.jb.widget.music.R;
+
+public class SwitchSummaryListener implements Preference.OnPreferenceChangeListener {
+
+    String onSummary = "";
+    String offSummary = "";
+
+    /**
+     * The two texts are read before R0 and P0 are called with the switch defaults, so this order
+     * must stay.
+     */
+    public static void bindSwitchPreference(SwitchPreference preference, boolean initialValue) {
+
+        SwitchSummaryListener listener = new SwitchSummaryListener();
+        listener.onSummary = preference.O0().toString();
+        listener.offSummary = preference.N0().toString();
+
+
+        preference.R0(R.string.switch_on_default);
+        preference.P0(R.string.switch_off_default);
+
+        preference.H0(initialValue);
+        listener.updateSummary(preference, initialValue);
+
+        preference.setOnPreferenceChangeListener(listener);
+    }
+
+    private void updateSummary(SwitchPreference preference, boolean isChecked) {
+        String summary = isChecked ? onSummary : offSummary;
+        preference.w0(summary);
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        // newValue is cast to boolean, so this only fits boolean preferences; returning true
+        // accepts the change.
+        updateSummary((SwitchPreference) preference, (boolean) newValue);
+        return true;
+    }
+}

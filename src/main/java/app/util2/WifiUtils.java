@@ -1,0 +1,18 @@
+package app.util2;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+public class WifiUtils {
+
+    public static boolean isWifiEnabled(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+
+        // Only WIFI_STATE_ENABLED counts; enabling, disabling and unknown states all count as off.
+        int wifiState = wifiManager.getWifiState();
+        boolean isOn = wifiState == WifiManager.WIFI_STATE_ENABLED;
+        return isOn;
+    }
+
+
+}

@@ -1,0 +1,217 @@
+package com.jb.widget.music.tutorial;
+
+import databinding.ActivityTutorialBinding;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+import com.jb.widget.music.MusicWidgetProvider;
+import com.jb.widget.music.R;
+
+import base.ToolbarHost;
+import checks.Preconditions;
+import pager.TutorialPagerAdapter;
+
+/**
+ * Tutorial pager whose button moves to the next page. On the last page the button may offer to pin
+ * the widget, then closes the activity.
+ */
+public final class TutorialActivity extends ToolbarHost {
+
+    private ActivityTutorialBinding binding;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The binding is stored in the field before any use. Every later read checks it again and
+        // throws if it is still unset.
+        ActivityTutorialBinding binding = ActivityTutorialBinding.inflate(LayoutInflater.from(this));
+        Preconditions.checkNotNullExpressionValue(binding, "ActivityTutorialBinding.\u2026ayoutInflater.from(this))");
+        this.binding = binding;
+        if (binding == null) {
+            Preconditions.throwUninitialized("binding");
+        }
+
+        this.setContentView(binding.getRoot());
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        Preconditions.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
+        TutorialPagerAdapter adapter = new TutorialPagerAdapter(this, fragmentManager);
+        ActivityTutorialBinding current = this.binding;
+        if (current == null) {
+            Preconditions.throwUninitialized("binding");
+        }
+        current.viewPager.setAdapter(adapter);
+        current = this.binding;
+        if (current == null) {
+            Preconditions.throwUninitialized("binding");
+        }
+
+        TabLayout tabLayout = current.tabLayout;
+        current = this.binding;
+        if (current == null) {
+            Preconditions.throwUninitialized("binding");
+        }
+
+        tabLayout.setupWithViewPager(current.viewPager);
+        current = this.binding;
+        if (current == null) {
+            Preconditions.throwUninitialized("binding");
+        }
+
+        current.fab.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View it) {
+                // A false result means the last page was reached, so the tutorial closes.
+                boolean advanced = TutorialActivity.handleNextClick(TutorialActivity.this);
+                if (!advanced) {
+                    TutorialActivity.this.finish();
+                }
+            }
+        });
+        current = this.binding;
+        if (current == null) {
+            Preconditions.throwUninitialized("binding");
+        }
+
+        current.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                // The last page shows a check icon and every other page shows a next arrow. The
+                // icon is updated on each page change.
+                int resId = R.drawable.ic_navigate_next_white_18dp;
+                if (isLastPageAt(TutorialActivity.this, position)) {
+                    resId = R.drawable.ic_check_white_18dp;
+                }
+
+                FloatingActionButton fab = getBinding(TutorialActivity.this).fab;
+                fab.setImageResource(resId);
+            }
+        });
+    }
+
+    /**
+     * A missing adapter counts as the last page, so the button closes the tutorial instead of
+     * scrolling. Example: with 4 pages, only position 3 returns true.
+     */
+    private final boolean isLastPage(int position) {
+        PagerAdapter adapter = null;
+        boolean result = true;
+        ActivityTutorialBinding current = this.binding;
+        if (current == null) {
+            Preconditions.throwUninitialized("binding");
+        }
+
+        ViewPager viewPager = current.viewPager;
+        Preconditions.checkNotNullExpressionValue(viewPager, "binding.viewPager");
+        adapter = viewPager.getAdapter();
+        if (adapter == null) {
+            return true;
+        } else {
+            current = this.binding;
+            if (current == null) {
+                Preconditions.throwUninitialized("binding");
+            }
+
+            viewPager = current.viewPager;
+            Preconditions.checkNotNullExpressionValue(viewPager, "binding.viewPager");
+            adapter = viewPager.getAdapter();
+            Preconditions.checkNotNull(adapter);
+            Preconditions.checkNotNullExpressionValue(adapter, "binding.viewPager.adapter!!");
+            return position != adapter.getCount() - 1 ? false : result;
+        }
+    }
+
+    /**
+     * Returns true after moving one page forward. Returns false on the last page, which tells the
+     * caller to finish.
+     */
+    private final boolean advance() {
+        ActivityTutorialBinding current = this.binding;
+        if (current == null) {
+            Preconditions.throwUninitialized("binding");
+        }
+
+        ViewPager viewPager = current.viewPager;
+        Preconditions.checkNotNullExpressionValue(viewPager, "binding.viewPager");
+        boolean lastPage = this.isLastPage(viewPager.getCurrentItem());
+        if (!lastPage) {
+            current = this.binding;
+            if (current == null) {
+                Preconditions.throwUninitialized("binding");
+            }
+
+            viewPager = current.viewPager;
+            current = this.binding;
+            if (current == null) {
+                Preconditions.throwUninitialized("binding");
+            }
+
+            ViewPager currentPager = current.viewPager;
+            Preconditions.checkNotNullExpressionValue(currentPager, "binding.viewPager");
+            // The next page is taken from the current item at call time, and the move is animated.
+            viewPager.setCurrentItem(currentPager.getCurrentItem() + 1, true);
+            return true;
+        } else {
+            // On the last page, offer to pin the widget if none has been placed yet
+            if (Build.VERSION.SDK_INT >= 26) {
+                ComponentName provider = new ComponentName(this, MusicWidgetProvider.class);
+                AppWidgetManager manager = AppWidgetManager.getInstance(this);
+                int[] ids = manager.getAppWidgetIds(provider);
+                Preconditions.checkNotNullExpressionValue(ids, "ids");
+                // The pin request is made only when no widget of this provider exists. Either way
+                // the method returns false and the tutorial closes.
+                if (ids.length == 0) {
+                    AppWidgetManager.getInstance(this).requestPinAppWidget(provider, null, null);
+                }
+            }
+
+            return false;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back is ignored unless the launching intent sets this extra to true. The launch from
+        // settings sets no extras, so back does nothing there.
+        if (this.getIntent().getBooleanExtra("allowBackButton", false)) {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Static accessors let the anonymous listeners reach the private binding and methods.
+     */
+    public static final ActivityTutorialBinding getBinding(TutorialActivity activity) {
+        ActivityTutorialBinding current = activity.binding;
+        if (current == null) {
+            Preconditions.throwUninitialized("binding");
+        }
+
+        return current;
+    }
+
+    public static final boolean isLastPageAt(TutorialActivity activity, int position) {
+        return activity.isLastPage(position);
+    }
+
+    public static final boolean handleNextClick(TutorialActivity activity) {
+        return activity.advance();
+    }
+}
