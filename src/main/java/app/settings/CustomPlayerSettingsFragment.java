@@ -38,15 +38,15 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	private final static MusicPlayer[] players = MusicPlayer.customPlayers();
 
 	/**
-	 * -1 means no slot is waiting for an app choice. These three fields are saved in S0 and
-	 * restored in w0.
+	 * -1 means no slot is waiting for an app choice. These three fields are saved in onSaveInstanceState and
+	 * restored in onCreate.
 	 */
 	private MusicPlayer selectedPlayer = null;
 	private int selectedPlayerIndex = -1;
 	private String selectedPreferenceKey = null;
 
 	private ListPreference getControlModePreference(int playerIndex) {
-		return (ListPreference)i(getControlModeKey(playerIndex));
+		return (ListPreference)findPreference(getControlModeKey(playerIndex));
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -121,11 +121,11 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 			return null;
 		}
 
-		return preference.R0();
+		return preference.getValue();
 	}
 
 	private void linkPlayers() {
-		Context context = y();
+		Context context = getContext();
 		if (context == null) {
 			return;
 		}
@@ -212,20 +212,20 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	 * at all, is replaced by values[defaultvalue].
 	 */
 	private void updateListPreference(String prefkey, String newval, String[] values, String[] valuenames, int defaultvalue) {
-		ListPreference pref = (ListPreference)i(prefkey);
+		ListPreference pref = (ListPreference)findPreference(prefkey);
 		if (pref == null) {
 			return;
 		}
 
 		if (newval == null) {
-			newval = pref.R0();
+			newval = pref.getValue();
 		}
 
 		if (newval != null) {
 			boolean found = false;
 			for (int i = 0; i < values.length; i++) {
 				if (values[i].equals(newval)) {
-					pref.w0(valuenames[i]);
+					pref.setSummary(valuenames[i]);
 					found = true;
 					break;
 				}
@@ -235,11 +235,11 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 				return;
 			}
 
-			pref.V0(values[defaultvalue]);
-			pref.w0(valuenames[defaultvalue]);
+			pref.setValue(values[defaultvalue]);
+			pref.setSummary(valuenames[defaultvalue]);
 		} else {
-			pref.V0(values[defaultvalue]);
-			pref.w0(valuenames[defaultvalue]);
+			pref.setValue(values[defaultvalue]);
+			pref.setSummary(valuenames[defaultvalue]);
 		}
 	}
 
@@ -248,16 +248,16 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 			return;
 		}
 
-		pref.V0(value);
+		pref.setValue(value);
 	}
 
 	private boolean isWarningHidden() {
-		SharedPreferences sharedPrefs = Z1().l();
+		SharedPreferences sharedPrefs = getPreferenceManager().getSharedPreferences();
 		return sharedPrefs.getBoolean("custom_player_hide_warning", false);
 	}
 
 	private void showHelpDialog() {
-		new AlertDialog.Builder(r())
+		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.dialog_custom_player_help_title)
 				.setMessage(R.string.dialog_custom_player_help_message)
 				.setPositiveButton(R.string.dialog_custom_player_help_btn_close, new DialogInterface.OnClickListener() {
@@ -270,18 +270,18 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	}
 
 	private void showHideWarningDialog() {
-		new AlertDialog.Builder(r())
+		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.dialog_custom_player_hide_warning_title)
 				.setMessage(R.string.dialog_custom_player_hide_warning_message)
 				.setPositiveButton(R.string.dialog_custom_player_hide_warning_btn_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences sharedPrefs = Z1().l();
+						SharedPreferences sharedPrefs = getPreferenceManager().getSharedPreferences();
 						sharedPrefs.edit().putBoolean("custom_player_hide_warning", true).apply();
 						dialog.dismiss();
-						Preference pref = i("settings_custom_player_warning_category");
+						Preference pref = findPreference("settings_custom_player_warning_category");
 						if (pref != null) {
-							pref.A0(false);
+							pref.setVisible(false);
 						}
 					}
 				})
@@ -296,7 +296,7 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 
 	private void updatePlayerIcon(int playerIndex) {
 		if (players[playerIndex].getPlayerPackage() != null) {
-			Drawable drawable = AppIcons.getAppIcon(y(), players[playerIndex].getPlayerPackage());
+			Drawable drawable = AppIcons.getAppIcon(getContext(), players[playerIndex].getPlayerPackage());
 			if (drawable != null) {
 				getPlayerPreference(playerIndex).setIcon(drawable);
 				return;
@@ -304,13 +304,13 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 		}
 
 		// The generic icon is used when the slot is empty or AppIcons returns no icon.
-		getPlayerPreference(playerIndex).n0(R.drawable.ic_android_black_24dp);
+		getPlayerPreference(playerIndex).setIcon(R.drawable.ic_android_black_24dp);
 	}
 
 	private void updateButtonsPreference(int playerIndex, String value) {
 		String prefkey = getAvailableButtonsKey(playerIndex);
-		String[] buttonValues = T().getStringArray(R.array.settings_custom_player_available_buttons_values);
-		String[] buttonNames = T().getStringArray(R.array.settings_custom_player_available_buttons_names);
+		String[] buttonValues = getResources().getStringArray(R.array.settings_custom_player_available_buttons_values);
+		String[] buttonNames = getResources().getStringArray(R.array.settings_custom_player_available_buttons_names);
 		updateListPreference(prefkey,
 				value,
 				buttonValues,
@@ -320,8 +320,8 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 
 	private void updateControlModePreference(int playerIndex, String value) {
 		String prefkey = getControlModeKey(playerIndex);
-		String[] controlValues = T().getStringArray(R.array.settings_custom_player_control_mode_values);
-		String[] controlNames = T().getStringArray(R.array.settings_custom_player_control_mode_names);
+		String[] controlValues = getResources().getStringArray(R.array.settings_custom_player_control_mode_values);
+		String[] controlNames = getResources().getStringArray(R.array.settings_custom_player_control_mode_names);
 		updateListPreference(prefkey,
 				value,
 				controlValues,
@@ -335,17 +335,17 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 		// after a filled one.
 		for (int i = 1; i < players.length; i++) {
 			if (players[i].getPlayerPackage() != null || players[i - 1].getPlayerPackage() != null) {
-				getCategoryPreference(i).A0(true);
+				getCategoryPreference(i).setVisible(true);
 			} else {
-				getCategoryPreference(i).A0(false);
+				getCategoryPreference(i).setVisible(false);
 			}
 		}
 
 		for (int i = 0; i < players.length; i++) {
 			updatePlayerIcon(i);
 			// A slot's two list preferences get true only when that slot has a package.
-			getControlModePreference(i).A0(players[i].getPlayerPackage() != null);
-			getAvailableButtonsPreference(i).A0(players[i].getPlayerPackage() != null);
+			getControlModePreference(i).setVisible(players[i].getPlayerPackage() != null);
+			getAvailableButtonsPreference(i).setVisible(players[i].getPlayerPackage() != null);
 		}
 	}
 
@@ -358,13 +358,13 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	private void updatePlayerSummary(int index) {
 		String summary = null;
 		if (players[index].getPlayerPackage() != null) {
-			summary = players[index].getPlayerLabel(y());
+			summary = players[index].getPlayerLabel(getContext());
 		}
 
 		if (summary != null) {
-			getPlayerPreference(index).w0(summary);
+			getPlayerPreference(index).setSummary(summary);
 		} else {
-			getPlayerPreference(index).v0(R.string.settings_custom_player_selection_summary_default);
+			getPlayerPreference(index).setSummary(R.string.settings_custom_player_selection_summary_default);
 		}
 
 		// Passing null checks the current list values against the resource arrays again.
@@ -373,42 +373,42 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	}
 
 	private Preference getPlayerPreference(int playerIndex) {
-		return i(getPlayerPrefKey(playerIndex));
+		return findPreference(getPlayerPrefKey(playerIndex));
 	}
 
 	private ListPreference getAvailableButtonsPreference(int playerIndex) {
-		return (ListPreference)i(getAvailableButtonsKey(playerIndex));
+		return (ListPreference)findPreference(getAvailableButtonsKey(playerIndex));
 	}
 
 	private PreferenceCategory getCategoryPreference(int playerIndex) {
-		return (PreferenceCategory)i(getCategoryKey(playerIndex));
+		return (PreferenceCategory)findPreference(getCategoryKey(playerIndex));
 	}
 
 	@Override
-	public boolean K0(@NonNull MenuItem item) {
+	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_help) {
 			showHelpDialog();
 			return true;
 		}
-		return super.K0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void S0(@NonNull Bundle outState) {
-		// These keys must match the ones read back in w0.
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		// These keys must match the ones read back in onCreate.
 		outState.putInt("selectionPlayerIndex", selectedPlayerIndex);
 		outState.putString("selectionPreferenceKey", selectedPreferenceKey);
 
-		super.S0(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void e2(Bundle savedInstanceState, String rootKey) {
-		super.e2(savedInstanceState, rootKey);
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		super.onCreatePreferences(savedInstanceState, rootKey);
 
-		V1(R.xml.pref_player_custom);
-		G1(true);
+		addPreferencesFromResource(R.xml.pref_player_custom);
+		setHasOptionsMenu(true);
 
 		for (int i = 0; i < players.length; i++) {
 			final Preference pref = getPlayerPreference(i);
@@ -416,12 +416,12 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 
 			// A slot whose app is no longer installed is reset and saved before linkPlayers runs,
 			// so the gap it leaves gets closed.
-			if (player.isInstalled(y())) {
+			if (player.isInstalled(getContext())) {
 				updatePlayerSummary(i);
 			} else {
 				player.reset();
-				player.savePrefs(y());
-				pref.v0(R.string.settings_custom_player_selection_summary_default);
+				player.savePrefs(getContext());
+				pref.setSummary(R.string.settings_custom_player_selection_summary_default);
 			}
 
 			final int playerIndex = i;
@@ -429,12 +429,12 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					selectedPlayer = players[playerIndex];
-					selectedPreferenceKey = pref.o();
+					selectedPreferenceKey = pref.getKey();
 					selectedPlayerIndex = playerIndex;
 
-					Intent i = new Intent(r(), AppSelectionActivity.class);
-					// 99 is the request code that r0 checks.
-					S1(i, 99);
+					Intent i = new Intent(getActivity(), AppSelectionActivity.class);
+					// 99 is the request code that onActivityResult checks.
+					startActivityForResult(i, 99);
 					return true;
 				}
 			});
@@ -457,12 +457,12 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 		}
 
 		if (isWarningHidden()) {
-			Preference pref = i("settings_custom_player_warning_category");
+			Preference pref = findPreference("settings_custom_player_warning_category");
 			if (pref != null) {
-				pref.A0(false);
+				pref.setVisible(false);
 			}
 		} else {
-			Preference pref = i("settings_custom_player_warning");
+			Preference pref = findPreference("settings_custom_player_warning");
 			if (pref != null) {
 				pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -486,12 +486,12 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public void r0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Logger.log("onActivityResult");
 
 		// Only results of the app selection started with code 99 are handled here.
 		if (requestCode != 99) {
-			super.r0(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
 
@@ -499,7 +499,7 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 			return;
 		}
 
-		Context context = y();
+		Context context = getContext();
 		// selectedPlayer is set only by a click or a restored index. Without it, the result cannot
 		// be tied to a slot.
 		if (context == null || data == null || data.getExtras() == null || selectedPlayer == null || selectedPlayerIndex < 0) {
@@ -517,14 +517,14 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 		selectedPlayer.savePrefs(context);
 
 		if (selectedPreferenceKey != null) {
-			Preference pref = i(selectedPreferenceKey);
+			Preference pref = findPreference(selectedPreferenceKey);
 			if (pref != null) {
-				pref.w0(selectedAppName == null ? context.getString(R.string.settings_custom_player_selection_summary_default) : selectedAppName);
+				pref.setSummary(selectedAppName == null ? context.getString(R.string.settings_custom_player_selection_summary_default) : selectedAppName);
 			}
 		}
 
-		SharedPreferences sharedPrefs = Z1().l();
-		// The package is also written under the slot's own key in Z1().l(). A null package removes
+		SharedPreferences sharedPrefs = getPreferenceManager().getSharedPreferences();
+		// The package is also written under the slot's own key in getPreferenceManager().getSharedPreferences(). A null package removes
 		// that key.
 		sharedPrefs.edit().putString(getPlayerPrefKey(selectedPlayerIndex), selectedAppPackageName).apply();
 
@@ -540,9 +540,9 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 			}
 		}
 
-		// The preferences above are already saved. When y() or r() is null, only the on-screen
+		// The preferences above are already saved. When getContext() or getActivity() is null, only the on-screen
 		// refresh is skipped.
-		if (y() == null || r() == null) {
+		if (getContext() == null || getActivity() == null) {
 			return;
 		}
 
@@ -552,8 +552,8 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			Logger.log("Restoring instance state");
@@ -570,8 +570,8 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public void z0(Menu menu, MenuInflater inflater) {
-		super.z0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 
 		inflater.inflate(R.menu.help, menu);
 	}

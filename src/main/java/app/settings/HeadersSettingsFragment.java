@@ -17,7 +17,7 @@ public class HeadersSettingsFragment extends PurchaseSettingsFragment {
 
     @Override
     public void addPreferences(Bundle savedInstanceState, String rootKey) {
-        // PurchaseSettingsFragment.e2 calls this before adding the free or full-version entries.
-        V1(R.xml.pref_headers);
+        // PurchaseSettingsFragment.onCreatePreferences calls this before adding the free or full-version entries.
+        addPreferencesFromResource(R.xml.pref_headers);
     }
 }

@@ -30,7 +30,7 @@ public class MusicSettingsFragment extends BasePreferenceFragment {
 	}
 
 	/**
-	 * From API level 31, 100 is always returned and e2 disables the matching preference. Below
+	 * From API level 31, 100 is always returned and onCreatePreferences disables the matching preference. Below
 	 * that, the string is parsed and clamped to 0 to 1000, and an unparsable value yields 100.
 	 */
 	public static int getAlbumArtCornerCorrection(Context context) {
@@ -68,12 +68,12 @@ public class MusicSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public void e2(Bundle savedInstanceState, String rootKey) {
-		V1(R.xml.pref_music);
-		G1(true);
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.pref_music);
+		setHasOptionsMenu(true);
 
-		SwitchPreference wifiOnlyPref = (SwitchPreference)i("spotify_albumart_wifi_only");
-		SwitchSummaryListener.bindSwitchPreference(wifiOnlyPref, isSpotifyAlbumArtWifiOnly(r()));
+		SwitchPreference wifiOnlyPref = (SwitchPreference)findPreference("spotify_albumart_wifi_only");
+		SwitchSummaryListener.bindSwitchPreference(wifiOnlyPref, isSpotifyAlbumArtWifiOnly(getActivity()));
 
 		if (Build.VERSION.SDK_INT >= 31) {
 			PreferenceUtils.disablePreference(this, "pref_music_album_art_corner_correct");

@@ -109,57 +109,57 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 	}
 
 	private void setupPreferences() {
-		// Called from both addPreferences and R0, so it may run more than once. It returns early
-		// when g0() is false or r() is null.
-		if (!g0() || r() == null) {
+		// Called from both addPreferences and onResume, so it may run more than once. It returns early
+		// when isAdded() is false or getActivity() is null.
+		if (!isAdded() || getActivity() == null) {
 			return;
 		}
 
-		SwitchPreference pref = (SwitchPreference)i("enable_defaultplayer_reset");
-		SwitchSummaryListener.bindSwitchPreference(pref, isDefaultPlayerResetEnabled(r()));
+		SwitchPreference pref = (SwitchPreference)findPreference("enable_defaultplayer_reset");
+		SwitchSummaryListener.bindSwitchPreference(pref, isDefaultPlayerResetEnabled(getActivity()));
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				Preference defaultPlayer = i("defaultplayer");
-				defaultPlayer.l0((Boolean)newValue);
+				Preference defaultPlayer = findPreference("defaultplayer");
+				defaultPlayer.setEnabled((Boolean)newValue);
 
 				return true;
 			}
 		});
 
-		List<MusicPlayer> players = MusicPlayer.listInstalled(r());
+		List<MusicPlayer> players = MusicPlayer.listInstalled(getActivity());
 
 		updateDefaultPlayerList(null);
 
-		MultiSelectListPreference prefEnabledPlayers = (MultiSelectListPreference)i("enabledplayers");
-		if (BillingManager.isFullVersion(y())) {
+		MultiSelectListPreference prefEnabledPlayers = (MultiSelectListPreference)findPreference("enabledplayers");
+		if (BillingManager.isFullVersion(getContext())) {
 			CharSequence[] playernames = new CharSequence[players.size()];
 			CharSequence[] playervalues = new CharSequence[players.size()];
 			for (int i = 0; i < players.size(); i++) {
 				playervalues[i] = players.get(i).getPlayerPackage();
-				playernames[i] = players.get(i).getPlayerLabel(r());
+				playernames[i] = players.get(i).getPlayerLabel(getActivity());
 			}
 
 			// Without a stored set, every installed player is preselected but nothing is written.
 			// A stored set is pruned of uninstalled players and written back.
-			Set<String> enabledplayers = getEnabledPlayers(y());
+			Set<String> enabledplayers = getEnabledPlayers(getContext());
 			if (enabledplayers == null) {
 				enabledplayers = new HashSet<>();
 
-				List<MusicPlayer> installed = MusicPlayer.listInstalled(r());
+				List<MusicPlayer> installed = MusicPlayer.listInstalled(getActivity());
 				for (MusicPlayer p : installed) {
 					enabledplayers.add(p.getPlayerPackage());
 				}
 			} else {
 				pruneUnavailablePlayers(enabledplayers);
-				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(y());
+				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 				sharedPrefs.edit().putStringSet("enabledplayers", enabledplayers).apply();
 			}
 
-			prefEnabledPlayers.R0(playervalues);
-			prefEnabledPlayers.Q0(playernames);
+			prefEnabledPlayers.setEntryValues(playervalues);
+			prefEnabledPlayers.setEntries(playernames);
 			prefEnabledPlayers.setValues(enabledplayers);
-			prefEnabledPlayers.w0(String.format(Z(R.string.pref_music_summary_select_enabled_players), "" + enabledplayers.size()));
+			prefEnabledPlayers.setSummary(String.format(getString(R.string.pref_music_summary_select_enabled_players), "" + enabledplayers.size()));
 			prefEnabledPlayers.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -171,7 +171,7 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 						pruneUnavailablePlayers(selectedPlayers);
 
 						if (selectedPlayers.size() > 0) {
-							preference.w0(String.format(Z(R.string.pref_music_summary_select_enabled_players), "" + selectedPlayers.size()));
+							preference.setSummary(String.format(getString(R.string.pref_music_summary_select_enabled_players), "" + selectedPlayers.size()));
 							updateDefaultPlayerList(selectedPlayers);
 
 							return true;
@@ -184,14 +184,14 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 			});
 			setPreferencesEnabled(true);
 		} else {
-			prefEnabledPlayers.w0(String.format(Z(R.string.pref_music_summary_select_enabled_players_free_version), "" + players.size()));
+			prefEnabledPlayers.setSummary(String.format(getString(R.string.pref_music_summary_select_enabled_players_free_version), "" + players.size()));
 			setPreferencesEnabled(false);
 		}
 	}
 
 	private void setPreferencesEnabled(boolean enabled) {
-		i("enabledplayers").l0(enabled);
-		i("enable_defaultplayer_reset").l0(enabled);
+		findPreference("enabledplayers").setEnabled(enabled);
+		findPreference("enable_defaultplayer_reset").setEnabled(enabled);
 	}
 
 	private void updateDefaultPlayerList(Set<String> enabledPlayerKeys) {
@@ -199,11 +199,11 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 		// A null set lists players from listAvailable. Otherwise the list holds only installed
 		// players whose package is in the set.
 		if (enabledPlayerKeys == null) {
-			availablePlayers = MusicPlayer.listAvailable(r(), false);
+			availablePlayers = MusicPlayer.listAvailable(getActivity(), false);
 		} else {
 			availablePlayers = new ArrayList<>();
 
-			List<MusicPlayer> installed = MusicPlayer.listInstalled(r());
+			List<MusicPlayer> installed = MusicPlayer.listInstalled(getActivity());
 			for (MusicPlayer p : installed) {
 				if (enabledPlayerKeys.contains(p.getPlayerPackage())) {
 					availablePlayers.add(p);
@@ -215,20 +215,20 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 		CharSequence[] defaultplayervalues = new CharSequence[availablePlayers.size()];
 		for (int i = 0; i < availablePlayers.size(); i++) {
 			defaultplayervalues[i] = availablePlayers.get(i).getPlayerPackage();
-			defaultplayernames[i] = availablePlayers.get(i).getPlayerLabel(r());
+			defaultplayernames[i] = availablePlayers.get(i).getPlayerLabel(getActivity());
 		}
 
-		ListPreference prefDefaultPlayer = (ListPreference)i("defaultplayer");
-		prefDefaultPlayer.U0(defaultplayervalues);
-		prefDefaultPlayer.T0(defaultplayernames);
+		ListPreference prefDefaultPlayer = (ListPreference)findPreference("defaultplayer");
+		prefDefaultPlayer.setEntryValues(defaultplayervalues);
+		prefDefaultPlayer.setEntries(defaultplayernames);
 
-		String actualPlayerKey = resolveDefaultPlayerKey(r(), availablePlayers);
+		String actualPlayerKey = resolveDefaultPlayerKey(getActivity(), availablePlayers);
 		if (actualPlayerKey != null){
-			prefDefaultPlayer.w0(AppIcons.getAppLabelSafe(r(), actualPlayerKey));
-			prefDefaultPlayer.V0(actualPlayerKey);
+			prefDefaultPlayer.setSummary(AppIcons.getAppLabelSafe(getActivity(), actualPlayerKey));
+			prefDefaultPlayer.setValue(actualPlayerKey);
 			// Each rebuild of the list also makes the resolved default the active player in
 			// PlayerContainer.
-			PlayerContainer.getInstance(r()).setActivePlayer(y(), MusicPlayer.fromPackage(actualPlayerKey));
+			PlayerContainer.getInstance(getActivity()).setActivePlayer(getContext(), MusicPlayer.fromPackage(actualPlayerKey));
 		}
 
 		prefDefaultPlayer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -243,13 +243,13 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 				// A player that supports metadata updates needs the notification listener. The
 				// change is rejected and ensureEnabled is called, so the user has to pick again.
 				if (player.supportsMetadataUpdates()
-					&& !NotificationListener.isEnabled(y())
+					&& !NotificationListener.isEnabled(getContext())
 				) {
-					NotificationListener.ensureEnabled(r());
+					NotificationListener.ensureEnabled(getActivity());
 					return false;
 				}
 
-				preference.w0(AppIcons.getAppLabelSafe(r(), (String)newValue));
+				preference.setSummary(AppIcons.getAppLabelSafe(getActivity(), (String)newValue));
 				return true;
 			}
 		});
@@ -268,7 +268,7 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 
 		for (String key : enabledPlayerCopy) {
 			MusicPlayer p = MusicPlayer.fromPackage(key);
-			if (p != null && !p.isInstalled(r())) {
+			if (p != null && !p.isInstalled(getActivity())) {
 				playerKeys.remove(key);
 			}
 		}
@@ -288,8 +288,8 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onResume() {
+		super.onResume();
 
 		setupPreferences();
 	}
@@ -311,11 +311,11 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 	@Override
 	public void addPreferences(Bundle savedInstanceState, String rootKey) {
 		if (enabledPlayerKeys == null) {
-			enabledPlayerKeys = getAvailablePlayerKeys(r());
+			enabledPlayerKeys = getAvailablePlayerKeys(getActivity());
 		}
 
-		V1(R.xml.pref_player_specific);
-		G1(true);
+		addPreferencesFromResource(R.xml.pref_player_specific);
+		setHasOptionsMenu(true);
 
 		setupPreferences();
 	}

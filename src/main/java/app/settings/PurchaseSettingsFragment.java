@@ -17,23 +17,23 @@ public abstract class PurchaseSettingsFragment extends BasePreferenceFragment im
 
     private void showFreeVersion() {
         purchased = false;
-        Preference pref = i("pref_category_full_version");
+        Preference pref = findPreference("pref_category_full_version");
         if (pref != null) {
-            a2().P0(pref);
+            getPreferenceScreen().removePreference(pref);
         }
 
-        V1(R.xml.pref_purchase);
+        addPreferencesFromResource(R.xml.pref_purchase);
 
         // Runs after pref_purchase is added, because it looks up pref_init_purchase from that
         // resource.
         updatePurchasePrice();
 
-        Preference p = i("pref_init_purchase");
+        Preference p = findPreference("pref_init_purchase");
         if (p != null) {
             p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    BillingManager.getInstance().launchPurchaseFlow(r());
+                    BillingManager.getInstance().launchPurchaseFlow(getActivity());
                     return true;
                 }
             });
@@ -42,18 +42,18 @@ public abstract class PurchaseSettingsFragment extends BasePreferenceFragment im
 
     private void showFullVersion() {
         purchased = true;
-        Preference pref = i("pref_category_full_version");
+        Preference pref = findPreference("pref_category_full_version");
         if (pref != null) {
-            a2().P0(pref);
+            getPreferenceScreen().removePreference(pref);
         }
         if (shouldShowThanks()) {
-            V1(R.xml.pref_thanks);
+            addPreferencesFromResource(R.xml.pref_thanks);
         }
     }
 
     private void updatePurchasePrice() {
-        final Preference preferenceInitPurchase = i("pref_init_purchase");
-        if (preferenceInitPurchase == null || y() == null) {
+        final Preference preferenceInitPurchase = findPreference("pref_init_purchase");
+        if (preferenceInitPurchase == null || getContext() == null) {
             return;
         }
 
@@ -61,25 +61,25 @@ public abstract class PurchaseSettingsFragment extends BasePreferenceFragment im
         // put the price into the title.
         String price = BillingManager.getInstance().getPrice();
         if (price != null) {
-            preferenceInitPurchase.z0(String.format(Z(R.string.pref_purchase_title_price), price));
+            preferenceInitPurchase.setTitle(String.format(getString(R.string.pref_purchase_title_price), price));
         } else {
-            BillingManager.getInstance().queryDetails(y());
+            BillingManager.getInstance().queryDetails(getContext());
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         BillingManager.getInstance().removeListener(this);
     }
 
     @Override
-    public final void e2(Bundle savedInstanceState, String rootKey) {
-        super.e2(savedInstanceState, rootKey);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
 
         addPreferences(savedInstanceState, rootKey);
 
-        if (BillingManager.isFullVersion(y())) {
+        if (BillingManager.isFullVersion(getContext())) {
             showFullVersion();
         } else {
             showFreeVersion();

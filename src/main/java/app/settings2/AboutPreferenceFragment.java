@@ -18,12 +18,12 @@ import com.jb.widget.music.R;
 public class AboutPreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, @Nullable String rootKey) {
-        V1(R.xml.pref_about);
-        G1(true);
+        addPreferencesFromResource(R.xml.pref_about);
+        setHasOptionsMenu(true);
 
         // These keys must exist in pref_about, otherwise findPreference returns null and the call
         // throws.
-        findPreference("version").w0("1.6-Beta2");
+        findPreference("version").setSummary("1.6-Beta2");
 
         findPreference("support").setOnPreferenceClickListener(preference -> {
             Intent i = new Intent(Intent.ACTION_SENDTO);
@@ -47,26 +47,26 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
      * Shows the privacy policy in a dialog.
      */
     private void showPrivacyPolicy() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(r());
-        dialogBuilder.p(R.string.dialog_privacy_policy_title);
-        dialogBuilder.f(R.string.dialog_privacy_policy_message);
-        dialogBuilder.l(R.string.dialog_privacy_policy_btn_close, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setTitle(R.string.dialog_privacy_policy_title);
+        dialogBuilder.setMessage(R.string.dialog_privacy_policy_message);
+        dialogBuilder.setPositiveButton(R.string.dialog_privacy_policy_btn_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.s();
+        dialogBuilder.show();
     }
 
     @Override
-    public boolean K0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The home item acts as a back press, and other items get the default handling.
         if (item.getItemId() == android.R.id.home) {
-            r().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
-        return super.K0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -35,21 +35,21 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public boolean K0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            r().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
-        return super.K0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         // The hosting activity must implement ToolbarHost, otherwise the cast throws.
-        ActionBarController actionBarController = ((ToolbarHost) r()).getActionBarController();
+        ActionBarController actionBarController = ((ToolbarHost) getActivity()).getActionBarController();
         if (actionBarController != null) {
-            // Each flag here is the opposite of the one set in R0, so the two overrides switch the
+            // Each flag here is the opposite of the one set in onResume, so the two overrides switch the
             // bar between title mode and up-button mode.
             actionBarController.setDisplayShowTitle(!isDarkTheme());
             actionBarController.setDisplayHomeAsUp(isDarkTheme());
@@ -58,9 +58,9 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        ActionBarController actionBarController = ((ToolbarHost) r()).getActionBarController();
+    public void onResume() {
+        super.onResume();
+        ActionBarController actionBarController = ((ToolbarHost) getActivity()).getActionBarController();
         if (actionBarController != null) {
             actionBarController.setDisplayShowTitle(isDarkTheme());
             actionBarController.setDisplayHomeAsUp(!isDarkTheme());
@@ -80,25 +80,25 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         if (!hasDefaultBackground()) {
             // Color 0 is fully transparent in ARGB.
             setDivider(new ColorDrawable(0));
-            k2(0);
+            setDividerHeight(0);
         }
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        G1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // The first handler that claims the preference wins, and super only runs when neither
         // does.
-        if (SeekBarPreference.handleDialog(this, preference)) {
+        if (SeekBarPreference.showSeekBarDialog(this, preference)) {
             return;
         }
-        if (TimePreference.handleDialog(this, preference)) {
+        if (TimePreference.showTimeDialog(this, preference)) {
             return;
         }
-        super.b(preference);
+        super.onDisplayPreferenceDialog(preference);
     }
 }

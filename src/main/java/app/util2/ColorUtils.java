@@ -2,7 +2,7 @@ package app.util2;
 
 import android.graphics.Color;
 
-import app.math.MathUtils;
+import androidx.core.math.MathUtils;
 
 import app.logging.Logger;
 

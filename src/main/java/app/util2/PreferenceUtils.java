@@ -26,7 +26,7 @@ public final class PreferenceUtils {
             // NullPointerException.
             Preference preference = prefFragment.findPreference(key);
 
-            preference.A0(false);
+            preference.setVisible(false);
 
         }
     }

@@ -17,14 +17,14 @@ public class SwitchSummaryListener implements Preference.OnPreferenceChangeListe
     public static void bindSwitchPreference(SwitchPreference preference, boolean initialValue) {
 
         SwitchSummaryListener listener = new SwitchSummaryListener();
-        listener.onSummary = preference.O0().toString();
-        listener.offSummary = preference.N0().toString();
+        listener.onSummary = preference.getSummaryOn().toString();
+        listener.offSummary = preference.getSummaryOff().toString();
 
 
-        preference.R0(R.string.switch_on_default);
-        preference.P0(R.string.switch_off_default);
+        preference.setSummaryOn(R.string.switch_on_default);
+        preference.setSummaryOff(R.string.switch_off_default);
 
-        preference.H0(initialValue);
+        preference.setChecked(initialValue);
         listener.updateSummary(preference, initialValue);
 
         preference.setOnPreferenceChangeListener(listener);
@@ -32,7 +32,7 @@ public class SwitchSummaryListener implements Preference.OnPreferenceChangeListe
 
     private void updateSummary(SwitchPreference preference, boolean isChecked) {
         String summary = isChecked ? onSummary : offSummary;
-        preference.w0(summary);
+        preference.setSummary(summary);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.jb.widget.music.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.palette.ColorPalette;
+import androidx.palette.graphics.Palette;
 
 import app.logging.Logger;
 
@@ -53,9 +53,9 @@ public class WallpaperColorUtils {
     /**
      * @return an IntArray with 2 colors picked from the palette, or null
      */
-    private static int[] extractWallpaperColors(Context context, ColorPalette palette, boolean useDarkVariants) {
+    private static int[] extractWallpaperColors(Context context, Palette palette, boolean useDarkVariants) {
 
-        ColorPalette.ColorSwatch[] swatches = selectSwatches(context, palette, useDarkVariants);
+        Palette.Swatch[] swatches = selectSwatches(context, palette, useDarkVariants);
 
         if (swatches == null || swatches.length == 0) {
             Logger.debug("wallpaper swatches null");
@@ -79,12 +79,12 @@ public class WallpaperColorUtils {
         }
     }
 
-    private static boolean isValidPair(ColorPalette.ColorSwatch s1, ColorPalette.ColorSwatch s2) {
+    private static boolean isValidPair(Palette.Swatch s1, Palette.Swatch s2) {
         // Both must be non-null and not equal to each other.
         return s1 != null && s2 != null && !s1.equals(s2);
     }
 
-    private static boolean isColorDistinct(ColorPalette.ColorSwatch s1, ColorPalette.ColorSwatch s2) {
+    private static boolean isColorDistinct(Palette.Swatch s1, Palette.Swatch s2) {
         float[] hsv1 = s1.getHsl();
         float[] hsv2 = s2.getHsl();
 
@@ -104,15 +104,15 @@ public class WallpaperColorUtils {
      * single target plus darkened copy, first swatch plus darkened copy, app primary and
      * primaryDark. Returns null when the palette has no swatches.
      */
-    public static ColorPalette.ColorSwatch[] selectSwatches(Context context, ColorPalette palette, boolean useDarkVariants) {
+    public static Palette.Swatch[] selectSwatches(Context context, Palette palette, boolean useDarkVariants) {
 
-        ColorPalette.ColorSwatch[] mostRepresentativeSwatches = getSortedSwatches(palette);
+        Palette.Swatch[] mostRepresentativeSwatches = getSortedSwatches(palette);
         if (mostRepresentativeSwatches == null || mostRepresentativeSwatches.length == 0) {
             Logger.debug("most represented swatches null");
             return null;
         }
-        ColorPalette.ColorSwatch dominantSwatch = null;
-        ColorPalette.ColorSwatch comparingSwatch = null;
+        Palette.Swatch dominantSwatch = null;
+        Palette.Swatch comparingSwatch = null;
         // The first non-null entry becomes dominant and the second non-null one its partner.
         for (int i = 0; i < mostRepresentativeSwatches.length; i++) {
             if (mostRepresentativeSwatches[i] != null) {
@@ -127,52 +127,52 @@ public class WallpaperColorUtils {
 
         if (dominantSwatch != null && comparingSwatch != null) {
             Logger.debug("most represented color pair");
-            return new ColorPalette.ColorSwatch[]{dominantSwatch, comparingSwatch};
+            return new Palette.Swatch[]{dominantSwatch, comparingSwatch};
         } else if (dominantSwatch != null) {
             Logger.debug("most represented single color");
             // Population 99 marks a made-up swatch; scaling by 0.8 turns value 0.5 into 0.4.
-            ColorPalette.ColorSwatch colorSwatch1 = new ColorPalette.ColorSwatch(ColorUtils.scaleValue(dominantSwatch.getRgb(), 0.8f), 99);
-            return new ColorPalette.ColorSwatch[]{dominantSwatch, colorSwatch1};
+            Palette.Swatch colorSwatch1 = new Palette.Swatch(ColorUtils.scaleValue(dominantSwatch.getRgb(), 0.8f), 99);
+            return new Palette.Swatch[]{dominantSwatch, colorSwatch1};
         }
 
-        ColorPalette.ColorSwatch[] candidateSwatches;
+        Palette.Swatch[] candidateSwatches;
         // Dark variants try dark vibrant, vibrant and light; otherwise muted and dark muted.
         if (useDarkVariants) {
-            ColorPalette.ColorSwatch darkVibrant = palette.getDarkVibrantSwatch();
-            ColorPalette.ColorSwatch vibrant = palette.getVibrantSwatch();
-            ColorPalette.ColorSwatch light = palette.getLightSwatch();
+            Palette.Swatch darkVibrant = palette.getDarkVibrantSwatch();
+            Palette.Swatch vibrant = palette.getVibrantSwatch();
+            Palette.Swatch light = palette.getLightVibrantSwatch();
 
-            candidateSwatches = new ColorPalette.ColorSwatch[]{darkVibrant, vibrant, light};
+            candidateSwatches = new Palette.Swatch[]{darkVibrant, vibrant, light};
 
         } else
-            candidateSwatches = new ColorPalette.ColorSwatch[]{palette.getMutedSwatch(), palette.getDarkMutedSwatch()};
-        ColorPalette.ColorSwatch[] contrastingSwatches = findContrastingPair(candidateSwatches);
+            candidateSwatches = new Palette.Swatch[]{palette.getMutedSwatch(), palette.getDarkMutedSwatch()};
+        Palette.Swatch[] contrastingSwatches = findContrastingPair(candidateSwatches);
 
         if (contrastingSwatches != null) {
             Logger.debug("color pair");
             return contrastingSwatches;
         } else {
-            ColorPalette.ColorSwatch singleSwatch = firstNonNull(candidateSwatches);
+            Palette.Swatch singleSwatch = firstNonNull(candidateSwatches);
 
             if (singleSwatch != null) {
                 Logger.debug("color single muted");
                 int complementaryColor = ColorUtils.scaleValue(singleSwatch.getRgb(), 0.8f);
-                ColorPalette.ColorSwatch colorSwatch2 = new ColorPalette.ColorSwatch(complementaryColor, 99);
-                return new ColorPalette.ColorSwatch[]{singleSwatch, colorSwatch2};
+                Palette.Swatch colorSwatch2 = new Palette.Swatch(complementaryColor, 99);
+                return new Palette.Swatch[]{singleSwatch, colorSwatch2};
 
             } else {
                 if (palette.getSwatches().size() >= 1) {
                     Logger.debug("color first swatch");
                     int color1 = palette.getSwatches().get(0).getRgb();
 
-                    ColorPalette.ColorSwatch colorSwatch2 = new ColorPalette.ColorSwatch(ColorUtils.scaleValue(color1, 0.8f), 99);
-                    return new ColorPalette.ColorSwatch[]{palette.getSwatches().get(0), colorSwatch2};
+                    Palette.Swatch colorSwatch2 = new Palette.Swatch(ColorUtils.scaleValue(color1, 0.8f), 99);
+                    return new Palette.Swatch[]{palette.getSwatches().get(0), colorSwatch2};
                 }
             }
         }
-        return new ColorPalette.ColorSwatch[]{
-                new ColorPalette.ColorSwatch(context.getResources().getColor(R.color.colorPrimary), 99),
-                new ColorPalette.ColorSwatch(context.getResources().getColor(R.color.colorPrimaryDark), 99)
+        return new Palette.Swatch[]{
+                new Palette.Swatch(context.getResources().getColor(R.color.colorPrimary), 99),
+                new Palette.Swatch(context.getResources().getColor(R.color.colorPrimaryDark), 99)
         };
     }
 
@@ -180,25 +180,25 @@ public class WallpaperColorUtils {
      * Works on a copy sorted by ascending population, so the last entry is dominant; returns
      * [dominant, null] when nothing is distinct, one entry for one swatch, null for none.
      */
-    private static ColorPalette.ColorSwatch[] getSortedSwatches(ColorPalette palette) {
-        List<ColorPalette.ColorSwatch> swatches = new ArrayList<ColorPalette.ColorSwatch>();
+    private static Palette.Swatch[] getSortedSwatches(Palette palette) {
+        List<Palette.Swatch> swatches = new ArrayList<Palette.Swatch>();
         swatches.addAll(palette.getSwatches());
 
         //We sort by population, the most representative color last
         if (swatches.size() >= 2) {
 
-            java.util.Collections.sort(swatches, new java.util.Comparator<ColorPalette.ColorSwatch>() {
+            java.util.Collections.sort(swatches, new java.util.Comparator<Palette.Swatch>() {
                 @Override
-                public int compare(ColorPalette.ColorSwatch o1, ColorPalette.ColorSwatch o2) {
+                public int compare(Palette.Swatch o1, Palette.Swatch o2) {
 
                     return Integer.valueOf(o1.getPopulation()).compareTo(o2.getPopulation());
 
                 }
 
             });
-            ColorPalette.ColorSwatch dominantSwatch = swatches.get(swatches.size() - 1);
+            Palette.Swatch dominantSwatch = swatches.get(swatches.size() - 1);
 
-            ColorPalette.ColorSwatch comparingSwatch = null;
+            Palette.Swatch comparingSwatch = null;
             // Walks down from the next most populous swatch, so the partner is the most populous
             // distinct one.
             for (int i = swatches.size() - 2; i >= 0; i--) {
@@ -208,22 +208,22 @@ public class WallpaperColorUtils {
                 }
             }
             if (comparingSwatch == null) {
-                return new ColorPalette.ColorSwatch[]{dominantSwatch, null};
+                return new Palette.Swatch[]{dominantSwatch, null};
             }
             // The lighter swatch by HSL lightness comes first; on equal lightness the partner
             // comes first.
             if (dominantSwatch.getHsl()[2] > comparingSwatch.getHsl()[2]) {
-                return new ColorPalette.ColorSwatch[]{dominantSwatch, comparingSwatch};
+                return new Palette.Swatch[]{dominantSwatch, comparingSwatch};
             } else {
-                return new ColorPalette.ColorSwatch[]{comparingSwatch, dominantSwatch};
+                return new Palette.Swatch[]{comparingSwatch, dominantSwatch};
             }
         } else if (swatches.size() == 1) {
-            return new ColorPalette.ColorSwatch[]{swatches.get(0)};
+            return new Palette.Swatch[]{swatches.get(0)};
         }
         return null;
     }
 
-    private static ColorPalette.ColorSwatch firstNonNull(ColorPalette.ColorSwatch[] swatches) {
+    private static Palette.Swatch firstNonNull(Palette.Swatch[] swatches) {
         for (int i = 0; i < swatches.length; i++) {
             if (swatches[i] != null) {
                 return swatches[i];
@@ -236,7 +236,7 @@ public class WallpaperColorUtils {
      * Only nullness and equality are checked; the first pair in index order is returned, lighter
      * first.
      */
-    private static ColorPalette.ColorSwatch[] findContrastingPair(ColorPalette.ColorSwatch[] allSwatches) {
+    private static Palette.Swatch[] findContrastingPair(Palette.Swatch[] allSwatches) {
 
         for (int i = 0; i < allSwatches.length; i++) {
             for (int j = 0; j < allSwatches.length; j++) {
@@ -244,9 +244,9 @@ public class WallpaperColorUtils {
                     if (isValidPair(allSwatches[i], allSwatches[j])) {
                         Logger.debug("found allowed color pair: " + i + "," + j);
                         if (allSwatches[i].getHsl()[2] > allSwatches[j].getHsl()[2])
-                            return new ColorPalette.ColorSwatch[]{allSwatches[i], allSwatches[j]};
+                            return new Palette.Swatch[]{allSwatches[i], allSwatches[j]};
                         else
-                            return new ColorPalette.ColorSwatch[]{allSwatches[j], allSwatches[i]};
+                            return new Palette.Swatch[]{allSwatches[j], allSwatches[i]};
 
                     }
                 }
@@ -255,12 +255,12 @@ public class WallpaperColorUtils {
         return null;
     }
 
-    private static ColorPalette createPalette(Context context, Drawable drawable) {
+    private static Palette createPalette(Context context, Drawable drawable) {
         if (drawable != null) {
 
-            ColorPalette.PaletteBuilder builder = ColorPalette.from(BitmapUtil.toBitmap(drawable));
+            Palette.Builder builder = Palette.from(DrawableUtils.toBitmap(drawable));
             // The palette is limited to 12 colors.
-            builder.setMaximumColorCount(12);
+            builder.maximumColorCount(12);
             return builder.generate();
 
         }
@@ -296,7 +296,7 @@ public class WallpaperColorUtils {
         } else {
             Logger.debug("Wallpaper is other Drawable");
 
-            ColorPalette p = createPalette(context, wallpaper);
+            Palette p = createPalette(context, wallpaper);
 
             if (p != null) {
                 wallpaperColors = extractWallpaperColors(context, p, useDarkVariants);

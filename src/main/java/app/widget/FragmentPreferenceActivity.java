@@ -5,18 +5,18 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
-import androidx.preference.d_2;
+import androidx.preference.PreferenceFragmentCompat;
 
-import e.ActionBarController;
-import e.ToolbarHost;
+import app.actionbar.ActionBarController;
+import app.actionbar.ToolbarHost;
 import g3.ThemeApplier;
-import u3.Logger;
+import app.logging.Logger;
 
 /**
  * Handles preference clicks by putting the fragment for the preference's key in place of the whole
  * content view.
  */
-public abstract class FragmentPreferenceActivity extends ToolbarHost implements d_2.e_2 {
+public abstract class FragmentPreferenceActivity extends ToolbarHost implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     /**
      * Does nothing when there is no action bar controller.
@@ -29,18 +29,18 @@ public abstract class FragmentPreferenceActivity extends ToolbarHost implements 
     }
 
     @Override
-    public boolean j(d_2 caller, Preference pref) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         Logger.log("preference start fragment");
-        Logger.log(pref.o());
-        FragmentTransaction ft = u().l();
-        Fragment fragment = createFragment(pref.o());
+        Logger.log(pref.getKey());
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment fragment = createFragment(pref.getKey());
         // A null fragment leaves the screen as it is, but the click is still reported as handled.
         if (fragment != null) {
-            ft.replace(android.R.id.content, fragment, pref.o());
+            ft.replace(android.R.id.content, fragment, pref.getKey());
             // The key names both the fragment tag and the back-stack entry, so Back returns to the
             // previous screen.
-            ft.addToBackStack(pref.o());
-            ft.h();
+            ft.addToBackStack(pref.getKey());
+            ft.commit();
         }
         return true;
     }

@@ -53,7 +53,7 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
 			int hours = minutes / 60;
 			minutes = minutes % 60;
 
-			boolean is24hour = DateFormat.is24HourFormat(y());
+			boolean is24hour = DateFormat.is24HourFormat(getContext());
 			timePicker.setIs24HourView(is24hour);
 
 			// Deprecated setters, used on all API levels

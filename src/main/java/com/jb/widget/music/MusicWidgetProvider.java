@@ -1,6 +1,9 @@
 package com.jb.widget.music;
 
-import a1.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.AppWidgetTarget;
+import com.bumptech.glide.signature.StringSignature;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -23,11 +26,11 @@ import android.widget.RemoteViews;
 
 import app.notice.AppIcons;
 import app.notice.ArtworkLayout;
-import logging.Logger;
+import app.logging.Logger;
 import app.mediaplayer.MusicPlayer;
 import app.mediaplayer.PlayerContainer;
 import app.mediaplayer.WidgetLayout;
-import r0.b_2;
+import androidx.palette.graphics.Palette;
 import app.settings.MusicSettingsFragment;
 import app.settings.PlayerSettingsFragment;
 import switching.PlayerSwitching;
@@ -43,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MusicWidgetProvider extends BaseWidgetProvider {
-    static b_2 palette;
+    static Palette palette;
 
     // Opens the player's app after a delay unless cancelled first
     private static class PlayerRefreshTask implements Runnable {
@@ -90,17 +93,17 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         }
     }
 
-    private static a2.a_2 createAlbumArtTarget(RemoteViews views, Context context, int id) {
+    private static AppWidgetTarget createAlbumArtTarget(RemoteViews views, Context context, int id) {
         if (getWidgetWidth(id) > 0 && getWidgetHeight(id) > 0) {
             int size = getWidgetState(id, context).layout.getAlbumArtSize(getWidgetHeight(id), getWidgetWidth(id), context);
-            return new a2.a_2(context, views, R.id.widget_music_album_art, size, size, new int[] {id}) {
+            return new AppWidgetTarget(context, views, R.id.widget_music_album_art, size, size, new int[] {id}) {
                 @Override
-                public void c(Exception e, Drawable errorDrawable) {
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
                     RemoteViews emptyViews = new RemoteViews(context.getPackageName(), getLayoutId(id, context));
 
                     Logger.debug("glide load failed");
 
-                    super.c(e, errorDrawable);
+                    super.onLoadFailed(e, errorDrawable);
 
                     emptyViews.setViewVisibility(R.id.widget_music_album_art_placeholder, View.VISIBLE);
 
@@ -108,7 +111,7 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
                 }
 
                 @Override
-                public void i(Bitmap resource, z1.c_2 transition) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                     RemoteViews albumArtViews = new RemoteViews(context.getPackageName(), getLayoutId(id, context));
 
                     if (resource != null) {
@@ -117,7 +120,7 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
                         albumArtViews.setViewVisibility(R.id.widget_music_album_art, View.VISIBLE);
                         applyPaletteColors(id, albumArtViews, resource, context);
                         try {
-                            super.i(resource, transition);
+                            super.onResourceReady(resource, transition);
                         } catch (Exception e) {
                             Logger.debug("glide loading exception");
                             albumArtViews.setViewVisibility(R.id.widget_music_album_art_placeholder, View.VISIBLE);
@@ -135,16 +138,16 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         }
 
         // Fallback while the widget size is not known yet
-        return new a2.a_2(context, views, R.id.widget_music_album_art, id) {
+        return new AppWidgetTarget(context, views, R.id.widget_music_album_art, id) {
             @Override
-            public void i(Bitmap resource, z1.c_2 transition) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 RemoteViews albumArtViews = new RemoteViews(context.getPackageName(), getLayoutId(id, context));
 
                 if (resource != null) {
                     Logger.debug("glide album art resource ready");
                     applyPaletteColors(id, albumArtViews, resource, context);
                     try {
-                        super.i(resource, transition);
+                        super.onResourceReady(resource, transition);
                     } catch (Exception e) {
                         Logger.debug("glide load exception");
                         resetAlbumArt(id, albumArtViews, context);
@@ -158,9 +161,9 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
             }
 
             @Override
-            public void c(Exception e, Drawable errorDrawable) {
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 Logger.debug("glide load failed");
-                super.c(e, errorDrawable);
+                super.onLoadFailed(e, errorDrawable);
 
                 resetAlbumArtAndUpdate(id, context);
             }
@@ -334,18 +337,18 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
     }
 
     private static void applyPaletteColors(int widget, RemoteViews views, Bitmap art, Context context) {
-        b_2.d_2[] swatches;
+        Palette.Swatch[] swatches;
         if (art == null) {
             palette = null;
             applyColorFilters(views, context);
             return;
         }
 
-        b_2.b_3 builder = b_2.b(art);
+        Palette.Builder builder = Palette.from(art);
 
-        builder.c(12);
+        builder.maximumColorCount(12);
 
-        palette = builder.a();
+        palette = builder.generate();
 
         swatches = WallpaperColorUtils.selectSwatches(context, palette, isNightMode(context));
 
@@ -357,26 +360,26 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         }
 
         if (getWidgetState(widget, context).layout.hasLargeArt()) {
-            views.setInt(R.id.widget_music_button_bar_background, "setColorFilter", swatches[1].e());
+            views.setInt(R.id.widget_music_button_bar_background, "setColorFilter", swatches[1].getRgb());
 
-            int interactionColor = ColorUtils.blendColors(z.a_2.m(swatches[1].b(), 0xff), swatches[1].e());
+            int interactionColor = ColorUtils.blendColors(androidx.core.graphics.ColorUtils.setAlphaComponent(swatches[1].getBodyTextColor(), 0xff), swatches[1].getRgb());
 
             views.setInt(R.id.widget_music_icon_playpause, "setColorFilter", interactionColor);
             views.setInt(R.id.widget_music_button_next, "setColorFilter", interactionColor);
             views.setInt(R.id.widget_music_button_previous, "setColorFilter", interactionColor);
             views.setTextColor(R.id.widget_music_title, interactionColor);
-            views.setTextColor(R.id.widget_music_subtitle, swatches[1].f());
+            views.setTextColor(R.id.widget_music_subtitle, swatches[1].getTitleTextColor());
             return;
         }
 
-        int buttonBarColor = ColorUtils.getWidgetAccentColor(swatches[1].e());
+        int buttonBarColor = ColorUtils.getWidgetAccentColor(swatches[1].getRgb());
         int buttonColor = ColorUtils.adjustBrightness(buttonBarColor, 0.1f);
 
         views.setInt(R.id.widget_music_icon_playpause_background, "setColorFilter", buttonColor);
         views.setInt(R.id.widget_music_button_bar_background, "setColorFilter", buttonBarColor);
 
-        int playPauseTextColor = ColorUtils.blendColors(z.a_2.m(swatches[1].b(), 0xff), buttonColor);
-        int textColor = ColorUtils.blendColors(z.a_2.m(swatches[1].b(), 0xff), buttonBarColor);
+        int playPauseTextColor = ColorUtils.blendColors(androidx.core.graphics.ColorUtils.setAlphaComponent(swatches[1].getBodyTextColor(), 0xff), buttonColor);
+        int textColor = ColorUtils.blendColors(androidx.core.graphics.ColorUtils.setAlphaComponent(swatches[1].getBodyTextColor(), 0xff), buttonBarColor);
 
         views.setInt(R.id.widget_music_icon_playpause, "setColorFilter", playPauseTextColor);
         views.setInt(R.id.widget_music_button_next, "setColorFilter", textColor);
@@ -396,16 +399,16 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         int textBackgroundColor;
 
         if (isNightMode) {
-            b_2.d_2 swatch = new b_2.d_2(context.getResources().getColor(R.color.grey_dark), 0x63);
+            Palette.Swatch swatch = new Palette.Swatch(context.getResources().getColor(R.color.grey_dark), 0x63);
 
-            textColor = swatch.b();
-            textBackgroundColor = swatch.f();
+            textColor = swatch.getBodyTextColor();
+            textBackgroundColor = swatch.getTitleTextColor();
             drawableId = R.drawable.card_background_standard_night;
         } else {
-            b_2.d_2 swatch = new b_2.d_2(Color.WHITE, 0x63);
+            Palette.Swatch swatch = new Palette.Swatch(Color.WHITE, 0x63);
 
-            textColor = swatch.b();
-            textBackgroundColor = swatch.f();
+            textColor = swatch.getBodyTextColor();
+            textBackgroundColor = swatch.getTitleTextColor();
             drawableId = R.drawable.card_background_standard_day;
         }
 
@@ -441,12 +444,12 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         if (getWidgetHeight(widgetId) <= 0 || getWidgetWidth(widgetId) <= 0) {
             Logger.trace("transform artwork using bitmap size");
 
-            transformedBitmap = state.layout.getArtworkLayout(context).c(g_2.h(context).i(), bitmap, bitmap.getWidth(), bitmap.getHeight());
+            transformedBitmap = state.layout.getArtworkLayout(context).transform(Glide.get(context).getBitmapPool(), bitmap, bitmap.getWidth(), bitmap.getHeight());
         } else {
             Logger.trace("transform artwork using widget size");
             int size = state.layout.getAlbumArtSize(getWidgetHeight(widgetId), getWidgetWidth(widgetId), context);
 
-            transformedBitmap = state.layout.getArtworkLayout(context).c(g_2.h(context).i(), bitmap, size, size);
+            transformedBitmap = state.layout.getArtworkLayout(context).transform(Glide.get(context).getBitmapPool(), bitmap, size, size);
         }
 
         applyPaletteColors(widgetId, views, transformedBitmap, context);
@@ -478,24 +481,24 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
                 WidgetState state = getWidgetState(widgetId, context);
 
                 int width = state.layout.getAlbumArtSize(getWidgetHeight(widgetId), getWidgetWidth(widgetId), context);
-                a2.a_2 target = state.getAlbumArtTarget(context);
+                AppWidgetTarget target = state.getAlbumArtTarget(context);
 
                 if (target != null) {
                     if (state.layout.getArtworkAlignment() == ArtworkLayout.ArtworkAlignment.NONE) {
-                        g_2.p(context.getApplicationContext()).t(getActivePlayer(context).getAlbumArtUri()).A()
-                                .w(R.drawable.cd_placeholder)
-                                .u(R.drawable.cd_placeholder)
-                                .n(new b2.b_2(width + state.layout.getArtworkAlignment().toString() + MusicSettingsFragment.
+                        Glide.with(context.getApplicationContext()).load(getActivePlayer(context).getAlbumArtUri()).asBitmap()
+                                .placeholder(R.drawable.cd_placeholder)
+                                .error(R.drawable.cd_placeholder)
+                                .signature(new StringSignature(width + state.layout.getArtworkAlignment().toString() + MusicSettingsFragment.
                                         getAlbumArtCornerCorrection(context)))
-                                .i(target);
+                                .into(target);
                     } else {
-                        g_2.p(context.getApplicationContext()).t(getActivePlayer(context).getAlbumArtUri()).A()
-                                .w(R.drawable.cd_placeholder)
-                                .u(R.drawable.cd_placeholder)
-                                .n(new b2.b_2(width + state.layout.getArtworkAlignment().toString() + MusicSettingsFragment
+                        Glide.with(context.getApplicationContext()).load(getActivePlayer(context).getAlbumArtUri()).asBitmap()
+                                .placeholder(R.drawable.cd_placeholder)
+                                .error(R.drawable.cd_placeholder)
+                                .signature(new StringSignature(width + state.layout.getArtworkAlignment().toString() + MusicSettingsFragment
                                         .getAlbumArtCornerCorrection(context)))
-                                .A(state.layout.getArtworkLayout(context))
-                                .i(target);
+                                .transform(state.layout.getArtworkLayout(context))
+                                .into(target);
                     }
                 }
 
@@ -896,9 +899,9 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
             }
         }
 
-        private a2.a_2 albumArtTarget;
+        private AppWidgetTarget albumArtTarget;
 
-        a2.a_2 getAlbumArtTarget(Context context) {
+        AppWidgetTarget getAlbumArtTarget(Context context) {
             if (context == null) {
                 return null;
             }

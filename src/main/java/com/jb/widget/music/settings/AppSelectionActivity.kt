@@ -17,13 +17,15 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import com.jb.widget.music.R
 import databinding.ContentApkSelectionBinding
 import app.mediaplayer.MusicPlayer
 import app.notice.AppIcons
+import app.logging.Logger
 import kotlin.math.max
 
-class AppSelectionActivity : e.b_2() {
+class AppSelectionActivity : AppCompatActivity() {
     private lateinit var binding: ContentApkSelectionBinding
     private lateinit var adapter: AppListAdapter
 
@@ -47,7 +49,7 @@ class AppSelectionActivity : e.b_2() {
 
             for (info in mediaAppList) {
                 info.activityInfo.packageName.let {
-                    u3.a_2.a("sorting player upfront: %s", it)
+                    Logger.log("sorting player upfront: %s", it)
                     sortedAppNames += it
                 }
             }
@@ -111,8 +113,8 @@ class AppSelectionActivity : e.b_2() {
         super.onCreate(savedInstanceState)
         binding = ContentApkSelectionBinding.inflate(LayoutInflater.from(this))
         setContentView(binding.root)
-        D()?.v(true)
-        D()?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         adapter = AppListAdapter(applicationContext)
         binding.listViewApps.adapter = adapter

@@ -18,8 +18,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.jb.widget.music.MusicWidgetProvider;
 import com.jb.widget.music.R;
 
-import base.ToolbarHost;
-import checks.Preconditions;
+import app.actionbar.ToolbarHost;
+import kotlin.jvm.internal.Intrinsics;
 import pager.TutorialPagerAdapter;
 
 /**
@@ -36,36 +36,36 @@ public final class TutorialActivity extends ToolbarHost {
         // The binding is stored in the field before any use. Every later read checks it again and
         // throws if it is still unset.
         ActivityTutorialBinding binding = ActivityTutorialBinding.inflate(LayoutInflater.from(this));
-        Preconditions.checkNotNullExpressionValue(binding, "ActivityTutorialBinding.\u2026ayoutInflater.from(this))");
+        Intrinsics.checkNotNullExpressionValue(binding, "ActivityTutorialBinding.\u2026ayoutInflater.from(this))");
         this.binding = binding;
         if (binding == null) {
-            Preconditions.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         this.setContentView(binding.getRoot());
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        Preconditions.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(this, fragmentManager);
         ActivityTutorialBinding current = this.binding;
         if (current == null) {
-            Preconditions.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
         current.viewPager.setAdapter(adapter);
         current = this.binding;
         if (current == null) {
-            Preconditions.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         TabLayout tabLayout = current.tabLayout;
         current = this.binding;
         if (current == null) {
-            Preconditions.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         tabLayout.setupWithViewPager(current.viewPager);
         current = this.binding;
         if (current == null) {
-            Preconditions.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         current.fab.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public final class TutorialActivity extends ToolbarHost {
         });
         current = this.binding;
         if (current == null) {
-            Preconditions.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         current.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -115,25 +115,25 @@ public final class TutorialActivity extends ToolbarHost {
         boolean result = true;
         ActivityTutorialBinding current = this.binding;
         if (current == null) {
-            Preconditions.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         ViewPager viewPager = current.viewPager;
-        Preconditions.checkNotNullExpressionValue(viewPager, "binding.viewPager");
+        Intrinsics.checkNotNullExpressionValue(viewPager, "binding.viewPager");
         adapter = viewPager.getAdapter();
         if (adapter == null) {
             return true;
         } else {
             current = this.binding;
             if (current == null) {
-                Preconditions.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
             }
 
             viewPager = current.viewPager;
-            Preconditions.checkNotNullExpressionValue(viewPager, "binding.viewPager");
+            Intrinsics.checkNotNullExpressionValue(viewPager, "binding.viewPager");
             adapter = viewPager.getAdapter();
-            Preconditions.checkNotNull(adapter);
-            Preconditions.checkNotNullExpressionValue(adapter, "binding.viewPager.adapter!!");
+            Intrinsics.checkNotNull(adapter);
+            Intrinsics.checkNotNullExpressionValue(adapter, "binding.viewPager.adapter!!");
             return position != adapter.getCount() - 1 ? false : result;
         }
     }
@@ -145,26 +145,26 @@ public final class TutorialActivity extends ToolbarHost {
     private final boolean advance() {
         ActivityTutorialBinding current = this.binding;
         if (current == null) {
-            Preconditions.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         ViewPager viewPager = current.viewPager;
-        Preconditions.checkNotNullExpressionValue(viewPager, "binding.viewPager");
+        Intrinsics.checkNotNullExpressionValue(viewPager, "binding.viewPager");
         boolean lastPage = this.isLastPage(viewPager.getCurrentItem());
         if (!lastPage) {
             current = this.binding;
             if (current == null) {
-                Preconditions.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
             }
 
             viewPager = current.viewPager;
             current = this.binding;
             if (current == null) {
-                Preconditions.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
             }
 
             ViewPager currentPager = current.viewPager;
-            Preconditions.checkNotNullExpressionValue(currentPager, "binding.viewPager");
+            Intrinsics.checkNotNullExpressionValue(currentPager, "binding.viewPager");
             // The next page is taken from the current item at call time, and the move is animated.
             viewPager.setCurrentItem(currentPager.getCurrentItem() + 1, true);
             return true;
@@ -174,7 +174,7 @@ public final class TutorialActivity extends ToolbarHost {
                 ComponentName provider = new ComponentName(this, MusicWidgetProvider.class);
                 AppWidgetManager manager = AppWidgetManager.getInstance(this);
                 int[] ids = manager.getAppWidgetIds(provider);
-                Preconditions.checkNotNullExpressionValue(ids, "ids");
+                Intrinsics.checkNotNullExpressionValue(ids, "ids");
                 // The pin request is made only when no widget of this provider exists. Either way
                 // the method returns false and the tutorial closes.
                 if (ids.length == 0) {
@@ -201,7 +201,7 @@ public final class TutorialActivity extends ToolbarHost {
     public static final ActivityTutorialBinding getBinding(TutorialActivity activity) {
         ActivityTutorialBinding current = activity.binding;
         if (current == null) {
-            Preconditions.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         return current;
