@@ -29,7 +29,7 @@ import app.notice.BitmapCache;
 import app.notice.NotificationImages;
 import app.settings.CustomPlayerSettingsFragment;
 import app.settings.PlayerSettingsFragment;
-import app.util.Logger;
+import app.logging.Logger;
 import app.util2.StringUtils;
 
 import java.util.ArrayList;
@@ -1040,11 +1040,11 @@ public enum MusicPlayer {
         if (context == null) return;
         SharedPreferences.Editor edit = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
 
-        // The key is 1-based to match loadPrefs.
+        // The key is 1-based to match loadPrefs; the settings take the 0-based slot index.
         int pn = customIndex(false);
         edit.putString(String.format("customplayer_%d", pn), packageName);
-        CustomPlayerSettingsFragment.setControlMode(sessionMode, pn, context);
-        CustomPlayerSettingsFragment.setAvailableButtons(notificationMode, pn, context);
+        CustomPlayerSettingsFragment.setControlMode(sessionMode, pn - 1, context);
+        CustomPlayerSettingsFragment.setAvailableButtons(notificationMode, pn - 1, context);
 
         if (packageName != null) {
             edit.putString(packageName + "_title", getTitle());

@@ -3,7 +3,7 @@ package app.mediaplayer;
 import android.app.Notification;
 import android.app.PendingIntent;
 
-import app.logger.Logger;
+import app.logging.Logger;
 
 public class NotificationActions {
 

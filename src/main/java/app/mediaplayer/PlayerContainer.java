@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.billing.BillingManager;
-import app.logger.Logger;
+import app.logging.Logger;
 import app.settings.PlayerSettingsFragment;
 
 import java.util.ArrayList;
@@ -71,14 +71,14 @@ public class PlayerContainer {
 
         // Custom players are initialized whether or not the full version is present.
         for (MusicPlayer custom : MusicPlayer.customPlayers()) {
-            custom.initialize(context);
+            custom.loadPrefs(context);
         }
 
         if (BillingManager.isFullVersion(context)) {
             players.addAll(MusicPlayer.listAvailable(context, true));
 
             for (MusicPlayer p : players) {
-                p.initialize(context);
+                p.loadPrefs(context);
             }
 
             SharedPreferences settings = context.getSharedPreferences("prefs", 0);
@@ -93,7 +93,7 @@ public class PlayerContainer {
                 if (activePlayer != null) {
                     // A saved player that is now disabled or not installed is cleared both in
                     // memory and in preferences.
-                    if (!activePlayer.isEnabled(context) || !activePlayer
+                    if (!activePlayer.isAppInstalled(context) || !activePlayer
                             .isInstalled(context)) {
                         Logger.log("resetting active player");
                         setActivePlayer(context, null);
@@ -112,7 +112,7 @@ public class PlayerContainer {
 
             if (lastSessionPlayer != null) {
                 players.add(lastSessionPlayer);
-                lastSessionPlayer.initialize(context);
+                lastSessionPlayer.loadPrefs(context);
                 setActivePlayer(context, lastSessionPlayer);
             } else {
                 activePlayer = MusicPlayer.detectPlayer(context);
@@ -145,7 +145,7 @@ public class PlayerContainer {
             // Switching needs the full version and an enabled player. With no active player it
             // always switches; otherwise it switches only to a different player that is currently
             // playing.
-            if (isFullVersion && newPlayer.isEnabled(context)) {
+            if (isFullVersion && newPlayer.isAppInstalled(context)) {
                 if (activePlayer == null) {
                     setActivePlayer(context, newPlayer);
                     return true;

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.jb.widget.music.R;
 
-import app.logger.Logger;
+import app.logging.Logger;
 import app.notice.ArtworkLayout;
 import app.util2.DimensionUtils;
 import app.widget.BaseWidgetProvider;

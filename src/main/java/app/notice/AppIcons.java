@@ -17,7 +17,7 @@ import com.jb.widget.music.R;
 
 import java.util.List;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 public class AppIcons {
     /**

@@ -9,13 +9,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 public class BitmapCache {
     /**
      * Returns true when exactly one bitmap is null; two null bitmaps count as equal.
      */
-    private static boolean bitmapsDiffer(Bitmap cachedBitmap, Bitmap bitmap) {
+    public static boolean bitmapsDiffer(Bitmap cachedBitmap, Bitmap bitmap) {
         // Only the byte counts are compared.
 
         if (cachedBitmap == null) {

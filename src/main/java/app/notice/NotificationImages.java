@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.util2.DrawableUtils;
 
 /**

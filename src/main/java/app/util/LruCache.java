@@ -33,7 +33,7 @@ public class LruCache<T, Y> {
 
     protected void onItemEvicted(T key, Y item) {}
 
-    public Y put(T key, Y item) {
+    public Y cacheResource(T key, Y item) {
         // An item as large as the whole limit or larger is never stored. It is reported as evicted
         // at once and null is returned.
         if (getItemSize(item) >= maxSize) {
@@ -53,7 +53,7 @@ public class LruCache<T, Y> {
         return result;
     }
 
-    public Y remove(T key) {
+    public Y removeResource(T key) {
         final Y value = map.remove(key);
         if (value != null) {
             size -= getItemSize(value);

@@ -13,7 +13,7 @@ import android.util.SizeF;
 import app.util2.SeekBarValueConverter;
 import app.util2.WallpaperColorUtils;
 
-import u3.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -70,6 +70,13 @@ public class SeekBarPreference extends DialogPreference {
         return this.seekBar;
     }
 
+    /**
+     * A value the seek bar can hold: 0 to its max.
+     */
+    public boolean isValidValue(int value) {
+        return value >= 0 && value <= this.seekBar.getMax();
+    }
+
     public void setValue(int value) {
         // Clamp into 0..max. For example, with max 100, a value of 150 stores 100 and a value of
         // -5 stores 0.

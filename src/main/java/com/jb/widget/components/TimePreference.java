@@ -100,6 +100,13 @@ public class TimePreference extends DialogPreference {
     }
 
     /**
+     * Minutes of one day: 0 to 1439.
+     */
+    public boolean isValidValue(int value) {
+        return value >= 0 && value < 24 * 60;
+    }
+
+    /**
      * Always persists and refreshes the summary, even when the value is unchanged. Values are
      * stored as given, without clamping.
      */

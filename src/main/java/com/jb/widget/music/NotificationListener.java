@@ -12,7 +12,7 @@ import android.service.notification.StatusBarNotification;
 import app.mediaplayer.MusicPlayer;
 import app.mediaplayer.PlayerContainer;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Tracks notifications from known music players and tells the widget when the active player's

@@ -12,7 +12,7 @@ import com.jb.widget.music.MusicWidgetProvider;
 import com.jb.widget.music.NotificationListener;
 import com.jb.widget.music.R;
 
-import activity.ToolbarHost;
+import app.actionbar.ToolbarHost;
 
 /**
  * The configuration screen for the {@link MusicWidgetProvider MusicWidgetProvider} AppWidget.
