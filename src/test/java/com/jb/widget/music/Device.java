@@ -68,14 +68,20 @@ final class Device {
         AppWidgetManager manager = AppWidgetManager.getInstance(app());
         shadowOf(manager).setAllowedToBindAppWidgets(true);
         manager.bindAppWidgetIdIfAllowed(id, provider(), options);
-        if (manager.getAppWidgetIds(provider()).length == 1) {
-            // Android tells the provider when its first widget is placed.
-            app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider()));
-        }
         app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider())
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         idle();
         return id;
+    }
+
+    /**
+     * Android tells the provider when its first widget is placed, and the provider then registers
+     * for the players' broadcasts. Robolectric also hands that receiver every broadcast sent to the
+     * provider by name, so only tests of those player broadcasts send this.
+     */
+    static void enableProvider() {
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider()));
+        idle();
     }
 
     static ComponentName provider() {

@@ -149,6 +149,7 @@ public class WidgetTest {
         Device.grantNotificationAccess();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("defaultplayer", "com.maxmpz.audioplayer").apply();
         int id = Device.placeWidget(250, 110);
+        Device.enableProvider();
 
         app.sendBroadcast(new Intent("org.leetzone.android.yatsewidget.INFO_STATUS_CHANGED")
                 .putExtra("org.leetzone.android.yatsewidget.STATUS_FLAG", 3)
