@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
 import com.jb.widget.components.SeekBarPreference;
+import com.jb.widget.components.TimePreference;
 import com.jb.widget.music.settings.AppSelectionActivity;
 import com.jb.widget.music.settings.SettingsActivity;
 import com.jb.widget.music.tutorial.TutorialActivity;
@@ -189,6 +190,30 @@ public class SettingsTest {
         assertEquals(0, transparency.getValue());
         assertFalse(transparency.isValidValue(101));
         assertTrue(transparency.isValidValue(100));
+    }
+
+    @Test
+    public void timePreferenceDialogKeepsMinutesSinceMidnight() {
+        PreferenceFragmentCompat general = open(launch().get(), "pref_general");
+        TimePreference time = new TimePreference(general.requireContext(), null);
+        time.setKey("time");
+        time.setPositiveButtonText(android.R.string.ok);
+        general.getPreferenceScreen().addPreference(time);
+        time.setValue(450);
+        assertEquals("7:30 am", time.getSummary().toString());
+        time.performClick();
+        Device.idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.edit);
+        assertEquals(7, picker.getHour());
+        assertEquals(30, picker.getMinute());
+        picker.setHour(23);
+        picker.setMinute(59);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertEquals(1439, PreferenceManager.getDefaultSharedPreferences(app).getInt("time", 0));
+        assertFalse(time.isValidValue(1440));
+        assertTrue(time.isValidValue(0));
     }
 
     @Test
