@@ -190,6 +190,15 @@ public class SettingsTest {
         assertEquals(0, transparency.getValue());
         assertFalse(transparency.isValidValue(101));
         assertTrue(transparency.isValidValue(100));
+
+        // Without persisting, the value travels in the saved state.
+        transparency.setPersistent(false);
+        transparency.setValue(40);
+        android.os.Bundle state = new android.os.Bundle();
+        transparency.saveHierarchyState(state);
+        transparency.setValue(3);
+        transparency.restoreHierarchyState(state);
+        assertEquals(40, transparency.getValue());
     }
 
     @Test
