@@ -57,7 +57,7 @@ public class AppStart {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = settings.getWindow().getDecorView();
-        System.out.println("Settings screen: " + texts(screen));
+        System.out.println("Settings screen: " + settings.getTitle() + ", showing " + texts(screen));
         write(screen, screen.getWidth(), screen.getHeight(), "settings.png");
 
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
