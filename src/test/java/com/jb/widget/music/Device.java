@@ -3,6 +3,7 @@ package com.jb.widget.music;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,13 +12,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 import app.mediaplayer.MusicPlayer;
 import app.mediaplayer.PlayerContainer;
@@ -106,12 +107,10 @@ final class Device {
         idle();
     }
 
-    /** Waits for work on Glide's threads to reach the main looper. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+    /** A notification as the system hands it to a notification listener. */
+    static StatusBarNotification posted(String packageName, Notification notification) {
+        return new StatusBarNotification(packageName, packageName, 1, null, 0, 0, notification,
+                Process.myUserHandle(), null, 0);
     }
 
     static void reset() {

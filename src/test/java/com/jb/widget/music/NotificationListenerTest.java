@@ -15,7 +15,6 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
-import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
@@ -40,11 +39,6 @@ public class NotificationListenerTest {
         Device.reset();
     }
 
-    private static StatusBarNotification notification(String packageName, Notification notification) {
-        return new StatusBarNotification(packageName, packageName, 1, null, 0, 0, notification,
-                Process.myUserHandle(), null, 0);
-    }
-
     private static Notification.Action action(String title) {
         PendingIntent intent = PendingIntent.getBroadcast(Device.app(), title.hashCode(), new Intent(title),
                 PendingIntent.FLAG_IMMUTABLE);
@@ -66,10 +60,10 @@ public class NotificationListenerTest {
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(session);
 
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
-        StatusBarNotification posted = notification("com.spotify.music",
+        StatusBarNotification posted = Device.posted("com.spotify.music",
                 new Notification.Builder(app, "media").setContentTitle("Song").build());
         shadowOf(listener).addActiveNotification(posted);
-        shadowOf(listener).addActiveNotification(notification("org.example.chat",
+        shadowOf(listener).addActiveNotification(Device.posted("org.example.chat",
                 new Notification.Builder(app, "chat").setContentTitle("Hello").build()));
         listener.onListenerConnected();
         Device.idle();
@@ -116,14 +110,14 @@ public class NotificationListenerTest {
         assertFalse(player.checkNotificationChange(null, app));
         Notification song = new Notification.Builder(app, "media").setContentTitle("Song").setContentText("Artist")
                 .addAction(action("Pause")).build();
-        assertTrue(player.checkNotificationChange(notification("com.spotify.music", song), app));
+        assertTrue(player.checkNotificationChange(Device.posted("com.spotify.music", song), app));
         assertEquals("Song", player.getTitle());
         assertTrue(player.getPlaying());
-        assertFalse(player.checkNotificationChange(notification("com.spotify.music", song), app));
+        assertFalse(player.checkNotificationChange(Device.posted("com.spotify.music", song), app));
 
         // Google Podcasts counts only transport notifications.
         Notification podcast = new Notification.Builder(app, "media").setContentTitle("Episode").build();
-        assertFalse(MusicPlayer.GOOGLE_PODCASTS.checkNotificationChange(notification("com.google.android.apps.podcasts", podcast), app));
+        assertFalse(MusicPlayer.GOOGLE_PODCASTS.checkNotificationChange(Device.posted("com.google.android.apps.podcasts", podcast), app));
         assertNull(MusicPlayer.GOOGLE_PODCASTS.getTitle());
     }
 }

@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Process;
-import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -81,9 +79,8 @@ public class WidgetTest {
                     PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(new Notification.Action.Builder(null, button, intent).build());
         }
-        StatusBarNotification posted = new StatusBarNotification(packageName, packageName, 1, null, 0, 0,
-                builder.build(), Process.myUserHandle(), null, 0);
-        Robolectric.buildService(NotificationListener.class).create().get().onNotificationPosted(posted);
+        Robolectric.buildService(NotificationListener.class).create().get()
+                .onNotificationPosted(Device.posted(packageName, builder.build()));
         Device.idle();
     }
 
