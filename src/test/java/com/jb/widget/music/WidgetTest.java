@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,6 +37,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import app.billing.BillingManager;
@@ -110,6 +115,27 @@ public class WidgetTest {
         assertEquals("Artist", Device.text(widget, R.id.widget_music_subtitle));
         assertEquals(Color.rgb(255, 152, 0), centerPixel(widget.findViewById(R.id.widget_music_icon_playpause)));
         assertEquals(Color.RED, centerPixel(widget.findViewById(R.id.widget_music_album_art)));
+        assertEquals(View.INVISIBLE, widget.findViewById(R.id.widget_music_album_art_placeholder).getVisibility());
+
+        // art given as a URI is loaded by Glide on its own threads
+        File cover = new File(app.getCacheDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            solid(Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Device.install("org.leetzone.android.yatsewidgetfree", "Yatse");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("defaultplayer", "org.leetzone.android.yatsewidgetfree").apply();
+        PlayerContainer.getInstance(app).loadPlayers(app); // as leaving the settings does
+        Device.enableProvider();
+        app.sendBroadcast(new Intent("org.leetzone.android.yatsewidget.INFO_STATUS_CHANGED")
+                .putExtra("org.leetzone.android.yatsewidget.STATUS_FLAG", 3)
+                .putExtra("org.leetzone.android.yatsewidget.MEDIA_TITLE", "Other")
+                .putExtra("org.leetzone.android.yatsewidget.MEDIA_THUMBNAIL", Uri.fromFile(cover).toString()));
+        for (int i = 0; i < 50 && centerPixel(Device.widget(id).findViewById(R.id.widget_music_album_art)) != Color.GREEN; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        widget = Device.widget(id);
+        assertEquals(Color.GREEN, centerPixel(widget.findViewById(R.id.widget_music_album_art)));
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.widget_music_album_art_placeholder).getVisibility());
     }
 
