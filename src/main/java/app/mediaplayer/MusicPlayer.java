@@ -107,7 +107,7 @@ public enum MusicPlayer {
     // True if the player is playing
     boolean isPlaying = false;
 
-    // Set when notification updates but no media session is found
+    // Set while notification updates find no media session
     boolean notificationOnly = false;
 
     // Set when the album art changed and has to be saved to the cache
@@ -121,8 +121,8 @@ public enum MusicPlayer {
     String manufacturer;
 
     private boolean isCustom() {
-        return this == CUSTOM1 || this == CUSTOM2 ||
-                this == CUSTOM3 || this == CUSTOM4  || this == CUSTOM5;
+        // The constructor asks too, before the constants are assigned, so the name is compared.
+        return name().startsWith("CUSTOM");
     }
 
     MusicPlayer(String packageName) {
@@ -675,12 +675,12 @@ public enum MusicPlayer {
         }
 
         // Read play/pause actions
-        if (notification.actions != null) {
+        if (notification.actions != null && notification.actions.length > 0) {
             Logger.log("Guess Notification action 0 title: %s", notification.actions[0].title);
             isPlaying = notificationActions.isPauseOnly();
             Logger.log("Guessed play state: %s", isPlaying);
         } else {
-            Logger.log("Notification actions null");
+            Logger.log("Notification actions null or empty");
         }
 
         // Notification texts are used only when both title and subtitle are missing.
@@ -966,8 +966,10 @@ public enum MusicPlayer {
                 }
             } // No controller available, fall back to notification actions
             Logger.log("PlayPause falling back to notification actions");
-            if (notificationActions == null || notificationActions.sendPlayOrPause(isPlaying))
-                return false;
+            if (notificationActions != null && notificationActions.sendPlayOrPause(isPlaying)) {
+                isPlaying = !isPlaying;
+                return true;
+            }
 
         } else if (!needsNotificationActions()) {
             Logger.log("PlayPause using media key events");
@@ -1129,7 +1131,7 @@ public enum MusicPlayer {
         this.albumArtUri = newArtUri;
         this.albumArt = null;
 
-        boolean forceChange = (hadArt || (previousUri != null && previousUri.equals(newArtUri)) || (previousUri == null && this.albumArtUri != null));
+        boolean forceChange = (hadArt || (previousUri != null && !previousUri.equals(newArtUri)) || (previousUri == null && this.albumArtUri != null));
 
         this.artNeedsSave |= forceChange;
         return forceChange;
@@ -1215,6 +1217,7 @@ public enum MusicPlayer {
 
             if (mediaController != null)
             {
+                notificationOnly = false;
                 MediaMetadata metadata = mediaController.getMetadata();
                 PlaybackState playbackState = mediaController.getPlaybackState();
 

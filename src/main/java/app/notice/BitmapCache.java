@@ -16,7 +16,7 @@ public class BitmapCache {
      * Returns true when exactly one bitmap is null; two null bitmaps count as equal.
      */
     public static boolean bitmapsDiffer(Bitmap cachedBitmap, Bitmap bitmap) {
-        // Only the byte counts are compared.
+        // Size, configuration and every pixel are compared.
 
         if (cachedBitmap == null) {
             return bitmap != null;
@@ -24,7 +24,7 @@ public class BitmapCache {
         if (bitmap == null) {
             return true;
         }
-        return cachedBitmap.getByteCount() != bitmap.getByteCount();
+        return !cachedBitmap.sameAs(bitmap);
     }
 
     /**
@@ -82,10 +82,10 @@ public class BitmapCache {
         try {
             // Opening with false truncates the file, so no bytes from a longer older image remain
             // at the end.
-            FileOutputStream fos = new FileOutputStream(file, false);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, false)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();

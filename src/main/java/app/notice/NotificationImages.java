@@ -54,6 +54,7 @@ public class NotificationImages {
                 // The view ID is read before the tag check, so a matching parcel is already
                 // positioned after both ints.
                 if (tag != number) {
+                    parcel.recycle();
                     continue;
                 }
                 // With a null key, every action with the tag matches. The parcel is then
@@ -61,10 +62,8 @@ public class NotificationImages {
                 if (key != null) {
                     // Method name
                     String methodName = parcel.readString();
-                    if (methodName == null) {
-                        continue;
-                    }
-                    if (!methodName.equals(key)) {
+                    if (methodName == null || !methodName.equals(key)) {
+                        parcel.recycle();
                         continue;
                     }
                 }

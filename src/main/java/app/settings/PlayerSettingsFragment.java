@@ -71,23 +71,26 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 	}
 
 	/**
-	 * With no stored set, disabling does nothing, and enabling works only in the full version.
-	 * Enabling stores a set holding just this package, so every other player then reads as
-	 * disabled. With a stored set, nothing is written unless membership changes.
+	 * With no stored set, every player counts as enabled: in the full version a set of all
+	 * installed players is stored with this change, otherwise nothing is written. With a stored
+	 * set, nothing is written unless membership changes.
 	 */
 	public static void setPlayerEnabled(Context context, String packagename, boolean enabled) {
 		Set<String> enabledplayers = getEnabledPlayers(context);
 		if (enabledplayers == null) {
-			if (!enabled) {
-				return;
-			}
-
 			if (!BillingManager.isFullVersion(context)) {
 				return;
 			}
 
 			enabledplayers = new HashSet<>();
-			enabledplayers.add(packagename);
+			for (MusicPlayer p : MusicPlayer.listInstalled(context)) {
+				enabledplayers.add(p.getPlayerPackage());
+			}
+			if (enabled) {
+				enabledplayers.add(packagename);
+			} else {
+				enabledplayers.remove(packagename);
+			}
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.putStringSet("enabledplayers", enabledplayers);
 			editor.apply();
@@ -151,6 +154,8 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 					enabledplayers.add(p.getPlayerPackage());
 				}
 			} else {
+				// A copy, so the pruned set differs from the stored one and is written.
+				enabledplayers = new HashSet<>(enabledplayers);
 				pruneUnavailablePlayers(enabledplayers);
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 				sharedPrefs.edit().putStringSet("enabledplayers", enabledplayers).apply();

@@ -45,7 +45,10 @@ public final class ExpectedLengthInputStream extends FilterInputStream {
 
     @Override
     public synchronized int read() throws IOException {
-        return checkBytesRead(super.read());
+        int value = super.read();
+        // One byte was read, whatever its value.
+        checkBytesRead(value < 0 ? -1 : 1);
+        return value;
     }
 
     @Override

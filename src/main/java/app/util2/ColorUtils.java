@@ -63,9 +63,10 @@ public final class ColorUtils {
         public final int blendColors(int color1, int color2) {
             int alpha1 = Color.alpha(color1);
             int alpha2 = Color.alpha(color2);
-            // Channels are alpha-weighted averages; with both alphas 0 the integer division
-            // throws, and 128 + 128 caps at 255.
+            // Channels are alpha-weighted averages; two transparent colors blend to transparent,
+            // and 128 + 128 caps at 255.
             int alpha = alpha1 + alpha2;
+            if (alpha == 0) return Color.TRANSPARENT;
             int red = (Color.red(color1) * alpha1 + Color.red(color2) * alpha2) / alpha;
             int green = (Color.green(color1) * alpha1 + Color.green(color2) * alpha2) / alpha;
             int blue = (Color.blue(color1) * alpha1 + Color.blue(color2) * alpha2) / alpha;

@@ -29,6 +29,13 @@ public class StreamsTest {
         assertEquals(3, shorter.read(new byte[8]));
         assertEquals(7, shorter.available());
         assertThrows(IOException.class, shorter::read);
+
+        // Read byte by byte, each byte counts once, whatever its value.
+        InputStream bytes = ExpectedLengthInputStream.wrap(new ByteArrayInputStream(new byte[] {100, 100}), 3);
+        assertEquals(100, bytes.read());
+        assertEquals(2, bytes.available());
+        assertEquals(100, bytes.read());
+        assertThrows(IOException.class, bytes::read);
     }
 
     @Test

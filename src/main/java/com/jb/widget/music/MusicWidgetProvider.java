@@ -47,6 +47,8 @@ import java.util.Map;
 
 public class MusicWidgetProvider extends BaseWidgetProvider {
     static Palette palette;
+    // The instance that onEnabled registered; onDisabled runs on another one.
+    static MusicWidgetProvider registeredReceiver;
 
     // Opens the player's app after a delay unless cancelled first
     private static class PlayerRefreshTask implements Runnable {
@@ -628,7 +630,8 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         }
 
         try {
-            context.getApplicationContext().unregisterReceiver(this);
+            context.getApplicationContext().unregisterReceiver(registeredReceiver);
+            registeredReceiver = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -652,6 +655,7 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         filter.addAction("com.jb.widget.musicwidget.notification_albumart_loaded");
         filter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
 
+        registeredReceiver = this;
         context.getApplicationContext().registerReceiver(this, filter);
     }
 
@@ -802,7 +806,7 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         } else if (intent.getAction().equals("com.jb.widget.musicwidget.action_defaultplayer_reset")) {
             Logger.debug("Resetting to default player");
 
-            if (PlayerContainer.getInstance(context).getActivePlayer().getPlaying()) {
+            if (getActivePlayer(context) != null && getActivePlayer(context).getPlaying()) {
                 return;
             }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
 import androidx.preference.PreferenceManager;
 
@@ -76,6 +77,23 @@ public class MusicPlayerTest {
                 .putStringSet("enabledplayers", java.util.Collections.singleton("com.android.music")).commit();
         assertNull(PlayerContainer.getInstance(app).getActivePlayer());
         assertFalse(app.getSharedPreferences("prefs", 0).contains("activePlayer"));
+    }
+
+    @Test
+    public void newArtIsReportedAndSaved() {
+        MusicPlayer player = MusicPlayer.SPOTIFY;
+        assertTrue(player.updateAlbumArt(WidgetTest.solid(Color.GREEN)));
+        player.savePrefs(app);
+        assertTrue(player.updateAlbumArt(WidgetTest.solid(Color.RED)));
+        player.savePrefs(app);
+        player.reset();
+        player.loadPrefs(app);
+        assertEquals(Color.RED, player.getAlbumArt().getPixel(4, 4));
+
+        // A uri replaces the art; the same uri again is no change.
+        assertTrue(player.updateAlbumArtUri(Uri.parse("content://art/1")));
+        assertFalse(player.updateAlbumArtUri(Uri.parse("content://art/1")));
+        assertTrue(player.updateAlbumArtUri(Uri.parse("content://art/2")));
     }
 
     @Test

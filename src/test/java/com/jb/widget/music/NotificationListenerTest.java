@@ -104,6 +104,30 @@ public class NotificationListenerTest {
     }
 
     @Test
+    public void playPauseUsesTheSessionOnceFoundAndElseTheNotification() {
+        Device.install("com.spotify.music", "Spotify");
+        MusicPlayer player = MusicPlayer.SPOTIFY;
+        Notification song = new Notification.Builder(app, "media").setContentTitle("Song").addAction(action("Pause")).build();
+        player.checkNotificationChange(Device.posted("com.spotify.music", song), app);
+        assertFalse(player.hasMediaSession());
+
+        Device.grantNotificationAccess();
+        MediaController session = new MediaController(app, new MediaSession(app, "spotify").getSessionToken());
+        shadowOf(session).setPackageName("com.spotify.music");
+        shadowOf(session).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build());
+        shadowOf(session).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1).build());
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(session);
+        player.checkNotificationChange(Device.posted("com.spotify.music", song), app);
+        assertTrue(player.hasMediaSession());
+
+        // Without the session's controller, the notification's button is pressed.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        assertTrue(player.togglePlayPause(app));
+        assertFalse(player.getPlaying());
+        assertEquals("Pause", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
     public void checkNotificationChangeReportsWhatChanged() {
         Device.install("com.spotify.music", "Spotify");
         MusicPlayer player = MusicPlayer.SPOTIFY;
@@ -114,6 +138,10 @@ public class NotificationListenerTest {
         assertEquals("Song", player.getTitle());
         assertTrue(player.getPlaying());
         assertFalse(player.checkNotificationChange(Device.posted("com.spotify.music", song), app));
+        Notification noButtons = new Notification.Builder(app, "media").setContentTitle("Other").build();
+        noButtons.actions = new Notification.Action[0];
+        assertTrue(player.checkNotificationChange(Device.posted("com.spotify.music", noButtons), app));
+        assertEquals("Other", player.getTitle());
 
         // Google Podcasts counts only transport notifications.
         Notification podcast = new Notification.Builder(app, "media").setContentTitle("Episode").build();

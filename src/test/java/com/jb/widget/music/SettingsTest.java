@@ -248,6 +248,7 @@ public class SettingsTest {
 
     @Test
     public void enablingPlayersNeedsTheFullVersionUntilASetIsStored() {
+        Device.install("com.android.music", "Music");
         PlayerSettingsFragment.setPlayerEnabled(app, "com.spotify.music", false);
         assertNull(PlayerSettingsFragment.getEnabledPlayers(app));
         PlayerSettingsFragment.setPlayerEnabled(app, "com.spotify.music", true);
@@ -256,10 +257,13 @@ public class SettingsTest {
 
         AppStore.setPurchased(true);
         BillingManager.getInstance().checkPurchases(app);
+        // Without a stored set, the first change keeps the other installed players enabled.
         PlayerSettingsFragment.setPlayerEnabled(app, "com.spotify.music", true);
-        assertFalse(PlayerSettingsFragment.isPlayerEnabled(app, "com.android.music"));
-        PlayerSettingsFragment.setPlayerEnabled(app, "com.android.music", true);
+        assertTrue(PlayerSettingsFragment.isPlayerEnabled(app, "com.android.music"));
         PlayerSettingsFragment.setPlayerEnabled(app, "com.spotify.music", false);
         assertEquals(java.util.Collections.singleton("com.android.music"), PlayerSettingsFragment.getEnabledPlayers(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("enabledplayers").commit();
+        PlayerSettingsFragment.setPlayerEnabled(app, "com.android.music", false);
+        assertFalse(PlayerSettingsFragment.isPlayerEnabled(app, "com.android.music"));
     }
 }

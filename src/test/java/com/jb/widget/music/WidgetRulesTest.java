@@ -193,7 +193,7 @@ public class WidgetRulesTest {
     public void colorMath() {
         assertEquals(Color.argb(255, 127, 0, 127), ColorUtils.blendColors(Color.argb(128, 255, 0, 0), Color.argb(128, 0, 0, 255)));
         assertEquals(Color.RED, ColorUtils.blendColors(Color.RED, Color.TRANSPARENT));
-        assertThrows(ArithmeticException.class, () -> ColorUtils.blendColors(Color.TRANSPARENT, Color.TRANSPARENT));
+        assertEquals(Color.TRANSPARENT, ColorUtils.blendColors(Color.TRANSPARENT, Color.TRANSPARENT));
         assertEquals(Color.WHITE, ColorUtils.adjustBrightness(Color.rgb(242, 242, 242), 0.1f));
         assertEquals(ColorUtils.adjustBrightness(Color.rgb(20, 20, 20), 0.05f), ColorUtils.getWidgetAccentColor(Color.rgb(20, 20, 20)));
         assertEquals(ColorUtils.adjustBrightness(Color.rgb(200, 0, 0), -0.15f), ColorUtils.getWidgetAccentColor(Color.rgb(200, 0, 0)));

@@ -213,5 +213,11 @@ public class WidgetTest {
         alarm.operation.send();
         Device.idle();
         assertEquals(MusicPlayer.ANDROID, PlayerContainer.getInstance(app).getActivePlayer());
+
+        // With no active player the reset also sets the default one.
+        PlayerContainer.getInstance(app).setActivePlayer(app, null);
+        alarm.operation.send();
+        Device.idle();
+        assertEquals(MusicPlayer.ANDROID, PlayerContainer.getInstance(app).getActivePlayer());
     }
 }

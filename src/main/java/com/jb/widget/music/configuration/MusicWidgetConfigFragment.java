@@ -50,6 +50,8 @@ public class MusicWidgetConfigFragment extends BasePreferenceFragment {
      */
     private void syncPreferences()
     {
+        // A fragment restored after recreation has no config; the activity replaces it.
+        if (config == null) return;
         final SwitchPreference autoLayoutPref =  findPreference("new_widget_autolayout_enabled");
         if (autoLayoutPref != null)
         {

@@ -126,7 +126,7 @@ class AppSelectionActivity : AppCompatActivity() {
             // Apps that MusicPlayer already knows cannot be picked again; they are dimmed in
             // getView.
             if (MusicPlayer.fromPackage(itemInfo.packageName) == null) {
-                returnSelection(if (position == 0) null else adapter.getItem(position))
+                returnSelection(if (position == 1) null else adapter.getItem(position))
             } else {
                 Toast.makeText(applicationContext, R.string.settings_appselection_toast_alreadyselected, Toast.LENGTH_SHORT).show()
             }

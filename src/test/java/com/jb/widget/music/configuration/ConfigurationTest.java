@@ -80,6 +80,13 @@ public class ConfigurationTest {
         shadowOf(cancelled).clickMenuItem(R.id.action_cancel);
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+
+        // Turning the phone recreates the screen, which still saves.
+        MusicWidgetConfigurationActivity turned = Robolectric.buildActivity(MusicWidgetConfigurationActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9))
+                .setup().recreate().get();
+        shadowOf(turned).clickMenuItem(R.id.action_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
     }
 
     @Test
