@@ -30,7 +30,7 @@ import app.notice.NotificationImages;
 import app.settings.CustomPlayerSettingsFragment;
 import app.settings.PlayerSettingsFragment;
 import app.logging.Logger;
-import app.util2.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.jb.widget.music.R;
 
 import app.logging.Logger;
 import app.notice.ArtworkLayout;
-import app.util2.DimensionUtils;
+import app.util.DimensionUtils;
 import app.widget.BaseWidgetProvider;
 
 /**

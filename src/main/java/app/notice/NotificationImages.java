@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.logging.Logger;
-import app.util2.DrawableUtils;
+import app.util.DrawableUtils;
 
 /**
  * Reads images and texts from a Notification. The big content view is used in preference to the

@@ -22,7 +22,6 @@ import androidx.preference.PreferenceManager;
 import app.logging.Logger;
 import app.mediaplayer.MusicPlayer;
 import app.notice.AppIcons;
-import app.settings2.BasePreferenceFragment;
 import com.jb.widget.music.R;
 import com.jb.widget.music.settings.AppSelectionActivity;
 

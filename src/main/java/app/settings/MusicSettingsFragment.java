@@ -8,9 +8,8 @@ import android.os.Bundle;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
-import app.settings2.BasePreferenceFragment;
-import app.util2.PreferenceUtils;
-import app.util2.SwitchSummaryListener;
+import app.util.PreferenceUtils;
+import app.util.SwitchSummaryListener;
 import com.jb.widget.music.R;
 
 public class MusicSettingsFragment extends BasePreferenceFragment {

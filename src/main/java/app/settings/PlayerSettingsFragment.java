@@ -14,7 +14,7 @@ import app.billing.BillingManager;
 import app.mediaplayer.MusicPlayer;
 import app.mediaplayer.PlayerContainer;
 import app.notice.AppIcons;
-import app.util2.SwitchSummaryListener;
+import app.util.SwitchSummaryListener;
 import com.jb.widget.music.NotificationListener;
 import com.jb.widget.music.R;
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 
 import app.billing.BillingManager;
-import app.settings2.BasePreferenceFragment;
 import com.jb.widget.music.R;
 
 public abstract class PurchaseSettingsFragment extends BasePreferenceFragment implements BillingManager.Listener {

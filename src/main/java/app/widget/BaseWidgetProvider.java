@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.SizeF;
 
-import app.util2.SeekBarValueConverter;
-import app.util2.WallpaperColorUtils;
+import app.util.SeekBarValueConverter;
+import app.util.WallpaperColorUtils;
 
 import app.logging.Logger;
 

@@ -9,7 +9,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import app.actionbar.ActionBarController;
 import app.actionbar.ToolbarHost;
-import g3.ThemeApplier;
+import app.actionbar.ThemeApplier;
 import app.logging.Logger;
 
 /**

@@ -34,10 +34,10 @@ import androidx.palette.graphics.Palette;
 import app.settings.MusicSettingsFragment;
 import app.settings.PlayerSettingsFragment;
 import switching.PlayerSwitching;
-import app.util2.ColorUtils;
-import app.util2.IntentLogger;
-import app.util2.WallpaperColorUtils;
-import app.util2.WifiUtils;
+import app.util.ColorUtils;
+import app.util.IntentLogger;
+import app.util.WallpaperColorUtils;
+import app.util.WifiUtils;
 import app.widget.BaseWidgetProvider;
 
 import com.jb.widget.music.configuration.WidgetLayoutConfig;

@@ -32,9 +32,9 @@ import java.util.Collections;
 
 import app.mediaplayer.WidgetLayout;
 import app.notice.ArtworkLayout;
-import app.util2.ColorUtils;
-import app.util2.SeekBarValueConverter;
-import app.util2.WallpaperColorUtils;
+import app.util.ColorUtils;
+import app.util.SeekBarValueConverter;
+import app.util.WallpaperColorUtils;
 import app.widget.BaseWidgetProvider;
 
 /** The rules the widget's layout and colours rest on. */

@@ -13,7 +13,7 @@ import androidx.preference.SwitchPreference;
 import com.jb.widget.music.R;
 
 import app.mediaplayer.WidgetLayout;
-import app.settings2.BasePreferenceFragment;
+import app.settings.BasePreferenceFragment;
 
 /**
  * Edits layout settings through keys shared by all widgets, and mirrors them into the per-widget

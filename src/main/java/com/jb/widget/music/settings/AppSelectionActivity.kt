@@ -19,7 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.jb.widget.music.R
-import databinding.ContentApkSelectionBinding
+import com.jb.widget.music.databinding.ContentApkSelectionBinding
 import app.mediaplayer.MusicPlayer
 import app.notice.AppIcons
 import app.logging.Logger

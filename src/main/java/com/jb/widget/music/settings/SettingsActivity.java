@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.jb.widget.music.MusicWidgetProvider;
 import com.jb.widget.music.tutorial.TutorialActivity;
 
-import app.settings2.AboutPreferenceFragment;
+import app.settings.AboutPreferenceFragment;
 import app.billing.BillingManager;
 import app.mediaplayer.MusicPlayer;
 import app.mediaplayer.PlayerContainer;

@@ -1,6 +1,6 @@
 package com.jb.widget.music.tutorial;
 
-import databinding.ActivityTutorialBinding;
+import com.jb.widget.music.databinding.ActivityTutorialBinding;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -20,7 +20,6 @@ import com.jb.widget.music.R;
 
 import app.actionbar.ToolbarHost;
 import kotlin.jvm.internal.Intrinsics;
-import pager.TutorialPagerAdapter;
 
 /**
  * Tutorial pager whose button moves to the next page. On the last page the button may offer to pin

@@ -1,4 +1,4 @@
-package app.settings2;
+package app.settings;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;

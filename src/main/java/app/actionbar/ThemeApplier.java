@@ -1,4 +1,4 @@
-package g3;
+package app.actionbar;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.util2.WallpaperColorUtils;
+import app.util.WallpaperColorUtils;
 
 /**
  * Gives an activity's action bar the wallpaper's primary colour, the colour the widget uses.

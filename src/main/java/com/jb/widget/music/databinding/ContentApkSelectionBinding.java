@@ -1,4 +1,4 @@
-package databinding;
+package com.jb.widget.music.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,4 +1,4 @@
-package pager;
+package com.jb.widget.music.tutorial;
 
 import android.content.Context;
 import android.os.Bundle;
