@@ -490,7 +490,7 @@ public enum MusicPlayer {
 
         for (MusicPlayer value : values) {
             // A player must be installed and also enabled in the player settings.
-            if (value != null && value.isInstalled(context) && value.isAppInstalled(context) &&
+            if (value != null && value.isInstalled(context) && value.isEnabled(context) &&
                     (!blocked || !value.isBlockedPlayer()) ) {
                 availablePlayers.add(value);
             }
@@ -836,7 +836,7 @@ public enum MusicPlayer {
         return PlayerContainer.getInstance(context).getActivePlayer().equals(this);
     }
 
-    public boolean isAppInstalled(Context context) {
+    public boolean isEnabled(Context context) {
         if (context == null) return false;
         return PlayerSettingsFragment.isPlayerEnabled(context, getPlayerPackage());
     }
@@ -932,7 +932,7 @@ public enum MusicPlayer {
         }
     }
 
-    public void skipToNext2(Context context) {
+    public void skipToNext(Context context) {
         // Session transport controls are preferred. Without a controller, a media key is sent
         // instead.
         if (hasMediaSession()) {
@@ -990,7 +990,7 @@ public enum MusicPlayer {
         return false;
     }
 
-    public void skipToPrevious2(Context context) {
+    public void skipToPrevious(Context context) {
         if (hasMediaSession()) {
 			MediaController controller = findMediaController(context);
 

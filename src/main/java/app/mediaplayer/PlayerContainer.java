@@ -93,7 +93,7 @@ public class PlayerContainer {
                 if (activePlayer != null) {
                     // A saved player that is now disabled or not installed is cleared both in
                     // memory and in preferences.
-                    if (!activePlayer.isAppInstalled(context) || !activePlayer
+                    if (!activePlayer.isEnabled(context) || !activePlayer
                             .isInstalled(context)) {
                         Logger.log("resetting active player");
                         setActivePlayer(context, null);
@@ -108,12 +108,12 @@ public class PlayerContainer {
         } else {
             // Without the full version, the list holds at most the default player. When there is
             // none, a detected player becomes active without being saved or added to the list.
-            MusicPlayer lastSessionPlayer = PlayerSettingsFragment.getDefaultPlayer(context);
+            MusicPlayer defaultPlayer = PlayerSettingsFragment.getDefaultPlayer(context);
 
-            if (lastSessionPlayer != null) {
-                players.add(lastSessionPlayer);
-                lastSessionPlayer.loadPrefs(context);
-                setActivePlayer(context, lastSessionPlayer);
+            if (defaultPlayer != null) {
+                players.add(defaultPlayer);
+                defaultPlayer.loadPrefs(context);
+                setActivePlayer(context, defaultPlayer);
             } else {
                 activePlayer = MusicPlayer.detectPlayer(context);
             }
@@ -145,7 +145,7 @@ public class PlayerContainer {
             // Switching needs the full version and an enabled player. With no active player it
             // always switches; otherwise it switches only to a different player that is currently
             // playing.
-            if (isFullVersion && newPlayer.isAppInstalled(context)) {
+            if (isFullVersion && newPlayer.isEnabled(context)) {
                 if (activePlayer == null) {
                     setActivePlayer(context, newPlayer);
                     return true;

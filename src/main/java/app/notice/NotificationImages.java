@@ -41,10 +41,10 @@ public class NotificationImages {
             Field actionsField = view.getClass().getDeclaredField("mActions");
             actionsField.setAccessible(true);
             @SuppressWarnings("unchecked")
-            ArrayList<Parcelable> actionobs = (ArrayList) actionsField.get(view);
-            for (Parcelable actionob : actionobs) {
+            ArrayList<Parcelable> viewActions = (ArrayList) actionsField.get(view);
+            for (Parcelable viewAction : viewActions) {
                 Parcel parcel = Parcel.obtain();
-                actionob.writeToParcel(parcel, 0);
+                viewAction.writeToParcel(parcel, 0);
                 // Rewinds to the start so the first read returns the first field written.
                 parcel.setDataPosition(0);
                 // The tag tells which type of action it is.
@@ -105,10 +105,10 @@ public class NotificationImages {
             try {
                 // The array order sets priority: the picture, then the big large icon, then the
                 // large icon.
-                for (String confident_name : new String[]{
+                for (String key : new String[]{
                         "android.picture",
                         "android.largeIcon.big", "android.largeIcon"}) {
-                    bitmap = notification.extras.getParcelable(confident_name);
+                    bitmap = notification.extras.getParcelable(key);
                     if (bitmap != null) {
                         Logger.debug("Found image in notification extras");
                         return bitmap;

@@ -19,18 +19,18 @@ import app.actionbar.ToolbarHost;
  * title bar mode and the title.
  */
 public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
-    protected boolean hasDefaultBackground() {
+    protected boolean hasDividers() {
         return true;
     }
 
-    protected boolean isDarkTheme() {
+    protected boolean showsTitle() {
         return false;
     }
 
     /**
      * -1 means no title is set; any value of 0 or more is passed to setTitle.
      */
-    protected int getDefaultSwatchIndex() {
+    protected int getTitleRes() {
         return -1;
     }
 
@@ -51,9 +51,9 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         if (actionBarController != null) {
             // Each flag here is the opposite of the one set in onResume, so the two overrides switch the
             // bar between title mode and up-button mode.
-            actionBarController.setDisplayShowTitle(!isDarkTheme());
-            actionBarController.setDisplayHomeAsUp(isDarkTheme());
-            actionBarController.setHomeButtonEnabled(isDarkTheme());
+            actionBarController.setDisplayShowTitle(!showsTitle());
+            actionBarController.setDisplayHomeAsUp(showsTitle());
+            actionBarController.setHomeButtonEnabled(showsTitle());
         }
     }
 
@@ -62,12 +62,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         super.onResume();
         ActionBarController actionBarController = ((ToolbarHost) getActivity()).getActionBarController();
         if (actionBarController != null) {
-            actionBarController.setDisplayShowTitle(isDarkTheme());
-            actionBarController.setDisplayHomeAsUp(!isDarkTheme());
-            actionBarController.setHomeButtonEnabled(!isDarkTheme());
+            actionBarController.setDisplayShowTitle(showsTitle());
+            actionBarController.setDisplayHomeAsUp(!showsTitle());
+            actionBarController.setHomeButtonEnabled(!showsTitle());
 
-            if (getDefaultSwatchIndex() >= 0) {
-                actionBarController.setTitle(getDefaultSwatchIndex());
+            if (getTitleRes() >= 0) {
+                actionBarController.setTitle(getTitleRes());
             }
         }
     }
@@ -77,7 +77,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         super.onViewCreated(view, savedInstanceState);
 
         // Transparent divider without height
-        if (!hasDefaultBackground()) {
+        if (!hasDividers()) {
             // Color 0 is fully transparent in ARGB.
             setDivider(new ColorDrawable(0));
             setDividerHeight(0);

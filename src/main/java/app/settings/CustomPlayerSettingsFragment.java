@@ -45,7 +45,7 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	private String selectedPreferenceKey = null;
 
 	private ListPreference getControlModePreference(int playerIndex) {
-		return (ListPreference)findPreference(getControlModeKey(playerIndex));
+		return findPreference(getControlModeKey(playerIndex));
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -211,7 +211,7 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	 * at all, is replaced by values[defaultvalue].
 	 */
 	private void updateListPreference(String prefkey, String newval, String[] values, String[] valuenames, int defaultvalue) {
-		ListPreference pref = (ListPreference)findPreference(prefkey);
+		ListPreference pref = findPreference(prefkey);
 		if (pref == null) {
 			return;
 		}
@@ -329,7 +329,7 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	}
 
 	private void updatePreferenceStates() {
-		// Starts at 1, so slot 0's category is never passed to A0 here. Category i gets true when
+		// Starts at 1, so slot 0's category is never passed to setVisible here. Category i gets true when
 		// slot i or the slot before it has a package. An empty slot therefore gets true only right
 		// after a filled one.
 		for (int i = 1; i < players.length; i++) {
@@ -376,11 +376,11 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	}
 
 	private ListPreference getAvailableButtonsPreference(int playerIndex) {
-		return (ListPreference)findPreference(getAvailableButtonsKey(playerIndex));
+		return findPreference(getAvailableButtonsKey(playerIndex));
 	}
 
 	private PreferenceCategory getCategoryPreference(int playerIndex) {
-		return (PreferenceCategory)findPreference(getCategoryKey(playerIndex));
+		return findPreference(getCategoryKey(playerIndex));
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class CustomPlayerSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	protected boolean isDarkTheme() {
+	protected boolean showsTitle() {
 		return true;
 	}
 

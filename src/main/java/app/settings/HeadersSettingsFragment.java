@@ -6,12 +6,12 @@ import com.jb.widget.music.R;
 
 public class HeadersSettingsFragment extends PurchaseSettingsFragment {
     @Override
-    protected boolean hasDefaultBackground() {
+    protected boolean hasDividers() {
         return false;
     }
 
     @Override
-    protected int getDefaultSwatchIndex() {
+    protected int getTitleRes() {
         return R.drawable.padded_music;
     }
 

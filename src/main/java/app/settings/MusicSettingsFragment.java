@@ -62,7 +62,7 @@ public class MusicSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	protected boolean isDarkTheme() {
+	protected boolean showsTitle() {
 		return true;
 	}
 
@@ -71,7 +71,7 @@ public class MusicSettingsFragment extends BasePreferenceFragment {
 		addPreferencesFromResource(R.xml.pref_music);
 		setHasOptionsMenu(true);
 
-		SwitchPreference wifiOnlyPref = (SwitchPreference)findPreference("spotify_albumart_wifi_only");
+		SwitchPreference wifiOnlyPref = findPreference("spotify_albumart_wifi_only");
 		SwitchSummaryListener.bindSwitchPreference(wifiOnlyPref, isSpotifyAlbumArtWifiOnly(getActivity()));
 
 		if (Build.VERSION.SDK_INT >= 31) {

@@ -118,7 +118,7 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 			return;
 		}
 
-		SwitchPreference pref = (SwitchPreference)findPreference("enable_defaultplayer_reset");
+		SwitchPreference pref = findPreference("enable_defaultplayer_reset");
 		SwitchSummaryListener.bindSwitchPreference(pref, isDefaultPlayerResetEnabled(getActivity()));
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
@@ -134,7 +134,7 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 
 		updateDefaultPlayerList(null);
 
-		MultiSelectListPreference prefEnabledPlayers = (MultiSelectListPreference)findPreference("enabledplayers");
+		MultiSelectListPreference prefEnabledPlayers = findPreference("enabledplayers");
 		if (BillingManager.isFullVersion(getContext())) {
 			CharSequence[] playernames = new CharSequence[players.size()];
 			CharSequence[] playervalues = new CharSequence[players.size()];
@@ -223,7 +223,7 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 			defaultplayernames[i] = availablePlayers.get(i).getPlayerLabel(getActivity());
 		}
 
-		ListPreference prefDefaultPlayer = (ListPreference)findPreference("defaultplayer");
+		ListPreference prefDefaultPlayer = findPreference("defaultplayer");
 		prefDefaultPlayer.setEntryValues(defaultplayervalues);
 		prefDefaultPlayer.setEntries(defaultplayernames);
 
@@ -309,7 +309,7 @@ public class PlayerSettingsFragment extends PurchaseSettingsFragment {
 	}
 
 	@Override
-	protected boolean isDarkTheme() {
+	protected boolean showsTitle() {
 		return true;
 	}
 

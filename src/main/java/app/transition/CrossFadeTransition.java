@@ -11,9 +11,9 @@ public class CrossFadeTransition<T extends Drawable> implements Transition<T>
 {
 
   /**
-   * DrawableTransitionFactory passes a delegate transition and its duration value as cacheSize.
+   * DrawableTransitionFactory passes a delegate transition and its duration.
    */
-  public CrossFadeTransition(Transition<T> transition, int cacheSize)
+  public CrossFadeTransition(Transition<T> transition, int duration)
   {
   }
 }

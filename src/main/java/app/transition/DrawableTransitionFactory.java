@@ -12,11 +12,10 @@ public class DrawableTransitionFactory<T extends Drawable> implements Transition
 
 
   private final AnimationTransitionFactory<T> transitionFactory;
-  private final int cacheSize;
+  private final int duration;
 
   /**
-   * The default of 300 is passed on as both the animation duration and the cacheSize of each cross
-   * fade.
+   * The default of 300 is passed on as the duration of both the animation and each cross fade.
    */
   public DrawableTransitionFactory() {
     this(300);
@@ -27,9 +26,9 @@ public class DrawableTransitionFactory<T extends Drawable> implements Transition
         durationMillis);
   }
 
-  DrawableTransitionFactory(AnimationTransitionFactory<T> transitionFactory, int cacheSize) {
+  DrawableTransitionFactory(AnimationTransitionFactory<T> transitionFactory, int duration) {
     this.transitionFactory = transitionFactory;
-    this.cacheSize = cacheSize;
+    this.duration = duration;
   }
 
   private CrossFadeTransition<T> crossFadeCache;
@@ -42,7 +41,7 @@ public class DrawableTransitionFactory<T extends Drawable> implements Transition
     if (crossFadeCache == null) {
       Transition<T> cache = transitionFactory.getTransition(false /*isFromMemory*/,
           true /*isFirstResource*/);
-      crossFadeCache = new CrossFadeTransition<>(cache, cacheSize);
+      crossFadeCache = new CrossFadeTransition<>(cache, duration);
     }
     return crossFadeCache;
   }
@@ -55,7 +54,7 @@ public class DrawableTransitionFactory<T extends Drawable> implements Transition
     if (plainCache == null) {
       Transition<T> cache = transitionFactory.getTransition(false /*isFromMemory*/,
           false /*isFirstResource*/);
-      plainCache = new CrossFadeTransition<>(cache, cacheSize);
+      plainCache = new CrossFadeTransition<>(cache, duration);
     }
     return plainCache;
   }

@@ -45,7 +45,7 @@ public final class ColorUtils {
         public final int getWidgetAccentColor(int colorBg) {
             float[] hsv = new float[3];
             Color.colorToHSV(colorBg, hsv);
-            Logger.log("Widget color hue: %f", hsv[2]);
+            Logger.log("Widget color value: %f", hsv[2]);
             // Backgrounds with value below 0.25 are lightened by 0.05, others darkened by 0.15,
             // e.g. 0.6 becomes 0.45.
             return this.adjustBrightness(colorBg, hsv[2] < 0.25F ? 0.05F : -0.15F);

@@ -7,8 +7,7 @@ public class DimensionUtils {
 
     public static float dpToPx(float dp, Context context){
         // Scales by densityDpi / 160, e.g. 8dp at 480 dpi gives 24px.
-        float px = dp * ((float)context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float)context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
 }

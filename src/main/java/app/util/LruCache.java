@@ -63,10 +63,10 @@ public class LruCache<T, Y> {
 
     protected void trimToSize(int size) {
         while (this.size > size) {
-            Map.Entry<T, Y> last = map.entrySet().iterator().next();
-            final Y toRemove = last.getValue();
+            Map.Entry<T, Y> eldest = map.entrySet().iterator().next();
+            final Y toRemove = eldest.getValue();
             this.size -= getItemSize(toRemove);
-            final T key = last.getKey();
+            final T key = eldest.getKey();
             map.remove(key);
             onItemEvicted(key, toRemove);
         }

@@ -4,12 +4,11 @@ public class SeekBarValueConverter {
 
 
     /**
-     * Maps the value onto 0, 0.5 or 1.
+     * Maps a widget size in dp onto launcher grid cells, in half cells.
      */
-    public static float toSeekBarValue(int value) {
+    public static float toGridCells(int value) {
         // Steps of 35 per half, e.g. -30 gives 0, 5 gives 0.5, 40 gives 1.
-        float accuratedVal = (value + 30f) * 2 / 70;
-        return Math.round(accuratedVal) / 2f;
+        return Math.round((value + 30f) * 2 / 70) / 2f;
     }
 
 }

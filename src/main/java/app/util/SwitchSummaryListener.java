@@ -11,7 +11,7 @@ public class SwitchSummaryListener implements Preference.OnPreferenceChangeListe
     String offSummary = "";
 
     /**
-     * The two texts are read before R0 and P0 are called with the switch defaults, so this order
+     * The two texts are read before setSummaryOn and setSummaryOff are called with the switch defaults, so this order
      * must stay.
      */
     public static void bindSwitchPreference(SwitchPreference preference, boolean initialValue) {

@@ -85,16 +85,16 @@ public class WallpaperColorUtils {
     }
 
     private static boolean isColorDistinct(Palette.Swatch s1, Palette.Swatch s2) {
-        float[] hsv1 = s1.getHsl();
-        float[] hsv2 = s2.getHsl();
+        float[] hsl1 = s1.getHsl();
+        float[] hsl2 = s2.getHsl();
 
         //the hue value is from 0 - 360, the other values from 0 - 1
-        float hduelDelta = (Math.abs(hsv1[2] - hsv2[2]));
-        float satDelta = (Math.abs(hsv1[1] - hsv2[1]));
-        float hueDelta = (Math.min(Math.abs(hsv1[0] - hsv2[0]), 360 - Math.abs(hsv1[0] - hsv2[0])) / 360);
+        float lightnessDelta = (Math.abs(hsl1[2] - hsl2[2]));
+        float satDelta = (Math.abs(hsl1[1] - hsl2[1]));
+        float hueDelta = (Math.min(Math.abs(hsl1[0] - hsl2[0]), 360 - Math.abs(hsl1[0] - hsl2[0])) / 360);
         // Distance over HSL with the hue distance around the circle scaled to 0..1; e.g. hues 0 and
         // 90 alone give 0.25, which counts as distinct, and 350 and 10 give 0.06.
-        double colorDelta = Math.sqrt(Math.pow(hduelDelta, 2) + Math.pow(satDelta, 2) + Math.pow(hueDelta, 2));
+        double colorDelta = Math.sqrt(Math.pow(lightnessDelta, 2) + Math.pow(satDelta, 2) + Math.pow(hueDelta, 2));
         Logger.debug("color difference %s", colorDelta);
         return (colorDelta >= 0.2f);
     }

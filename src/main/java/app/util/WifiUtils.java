@@ -9,9 +9,7 @@ public class WifiUtils {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         // Only WIFI_STATE_ENABLED counts; enabling, disabling and unknown states all count as off.
-        int wifiState = wifiManager.getWifiState();
-        boolean isOn = wifiState == WifiManager.WIFI_STATE_ENABLED;
-        return isOn;
+        return wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
     }
 
 

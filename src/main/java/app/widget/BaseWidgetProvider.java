@@ -82,7 +82,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    protected abstract boolean isWidgetEnabled(Context context);
+    protected abstract boolean useDarkVariants(Context context);
 
     protected void updateWidgetOptions(Context context, int appWidgetId, Bundle newOptions) {
         WidgetData data = getOrCreateWidgetData(context, appWidgetId);
@@ -91,7 +91,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         data.height = newOptions.getInt("appWidgetMinHeight");
         data.width = newOptions.getInt("appWidgetMinWidth");
         Logger.log("widget options changed: " + data.width + ", " + data.height);
-        Logger.log("widget max wd be: "+newOptions.getInt("appWidgetMaxWidth")+", "+newOptions.getInt("appWidgetMaxHeight"));
+        Logger.log("widget max size: "+newOptions.getInt("appWidgetMaxWidth")+", "+newOptions.getInt("appWidgetMaxHeight"));
     }
 
     protected void updateSelf(Context context) {
@@ -114,7 +114,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        WallpaperColorUtils.updateWallpaperColors(context, isWidgetEnabled(context));
+        WallpaperColorUtils.updateWallpaperColors(context, useDarkVariants(context));
         updateSelf(context);
     }
 
@@ -136,7 +136,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     new ComponentName(context, getClass()));
             // Colors are recomputed only when this provider has widgets to redraw.
             if (ids != null && ids.length > 0) {
-                WallpaperColorUtils.updateWallpaperColors(context, isWidgetEnabled(context));
+                WallpaperColorUtils.updateWallpaperColors(context, useDarkVariants(context));
                 this.onUpdate(context, appWidgetManager, ids);
             }
         } else if (intent.getAction().equals("com.jb.good.night.android.DAY_NIGHT_CHANGED")) {
@@ -205,8 +205,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             }
 
             // The grid values come from the final width and height, including the fallback values.
-            gridHeight = SeekBarValueConverter.toSeekBarValue(height);
-            gridWidth = SeekBarValueConverter.toSeekBarValue(width);
+            gridHeight = SeekBarValueConverter.toGridCells(height);
+            gridWidth = SeekBarValueConverter.toGridCells(width);
 
             Logger.log("widget size loaded: " + width + " x " + height);
             Logger.log("widget grid loaded: " + gridWidth + " x " + gridHeight);

@@ -44,7 +44,7 @@ public class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat {
 	 * If the layout lacks the container, nothing happens and the SeekBar stays detached.
 	 */
 	private void addSeekBarToView(View root, SeekBar sb) {
-		ViewGroup vg = (ViewGroup) root.findViewById(R.id.sbp_seekbar_container);
+		ViewGroup vg = root.findViewById(R.id.sbp_seekbar_container);
 		if (vg != null) {
 			vg.addView(sb, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}

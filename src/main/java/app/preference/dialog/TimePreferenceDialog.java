@@ -34,7 +34,7 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		timePicker = (TimePicker) view.findViewById(R.id.edit);
+		timePicker = view.findViewById(R.id.edit);
 		if (timePicker == null) {
 			throw new IllegalStateException("Dialog view must contain a TimePicker with id 'edit'");
 		}

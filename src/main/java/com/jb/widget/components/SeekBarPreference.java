@@ -30,7 +30,7 @@ public class SeekBarPreference extends DialogPreference {
 
     public SeekBarPreference(Context context) {
         super(context);
-        init(context, (AttributeSet) null);
+        init(context, null);
     }
 
     public SeekBarPreference(Context context, AttributeSet attrs) {

@@ -72,14 +72,14 @@ public class TimePreference extends DialogPreference {
             return false;
         }
 
-        TimePreferenceDialog fragment1 = TimePreferenceDialog.newInstance(preference.getKey());
+        TimePreferenceDialog dialog = TimePreferenceDialog.newInstance(preference.getKey());
         // A null dialog is reported as not handled so the caller can fall back.
-        if (fragment1 == null) {
+        if (dialog == null) {
             return false;
         }
 
-        fragment1.setTargetFragment(fragment, 0);
-        fragment1.show(fragment.getParentFragmentManager(),  "android.support.v7.preference.PreferenceFragment.DIALOG");
+        dialog.setTargetFragment(fragment, 0);
+        dialog.show(fragment.getParentFragmentManager(),  "android.support.v7.preference.PreferenceFragment.DIALOG");
         return true;
     }
 

@@ -220,7 +220,7 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
     }
 
     @Override
-    public boolean isWidgetEnabled(Context context) {
+    public boolean useDarkVariants(Context context) {
         return isNightMode(context);
     }
 
@@ -318,7 +318,7 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
 
 
     private static void resetAlbumArt(int widgetId, RemoteViews views, Context context) {
-        Logger.debug("reset album art and colr filters");
+        Logger.debug("reset album art and color filters");
         views.setViewVisibility(R.id.widget_music_album_art_placeholder, View.VISIBLE);
 
         if (!getWidgetState(widgetId, context).layout.isSquare()) {
@@ -395,22 +395,22 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
             return;
         }
 
-        boolean isNightMode = isWidgetEnabled(context);
+        boolean isNightMode = useDarkVariants(context);
         int drawableId;
         int textColor;
-        int textBackgroundColor;
+        int subtitleColor;
 
         if (isNightMode) {
             Palette.Swatch swatch = new Palette.Swatch(context.getResources().getColor(R.color.grey_dark), 0x63);
 
             textColor = swatch.getBodyTextColor();
-            textBackgroundColor = swatch.getTitleTextColor();
+            subtitleColor = swatch.getTitleTextColor();
             drawableId = R.drawable.card_background_standard_night;
         } else {
             Palette.Swatch swatch = new Palette.Swatch(Color.WHITE, 0x63);
 
             textColor = swatch.getBodyTextColor();
-            textBackgroundColor = swatch.getTitleTextColor();
+            subtitleColor = swatch.getTitleTextColor();
             drawableId = R.drawable.card_background_standard_day;
         }
 
@@ -418,7 +418,7 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
 
         if (!getWidgetState(widget, context).layout.hasLargeArt()) {
             views.setTextColor(R.id.widget_music_title, textColor);
-            views.setTextColor(R.id.widget_music_subtitle, textBackgroundColor);
+            views.setTextColor(R.id.widget_music_subtitle, subtitleColor);
         }
     }
 
@@ -513,7 +513,7 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         }
     }
 
-    private void scheduleProgressUpdate(Context context) {
+    private void schedulePlayerLaunch(Context context) {
         MusicPlayer player = getActivePlayer(context);
 
         if (player == null || player.hasMediaSession()) {
@@ -521,12 +521,12 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         }
 
         PlayerRefreshTask task = new PlayerRefreshTask(player, context);
-        cancelProgressUpdate(player);
+        cancelPlayerLaunch(player);
         activeTasks.put(player.getPlayerPackage(), task);
         handler.postDelayed(task, 1000);
     }
 
-    public static void cancelProgressUpdate(MusicPlayer player) {
+    public static void cancelPlayerLaunch(MusicPlayer player) {
         if (player.hasMediaSession()) {
             return;
         }
@@ -670,13 +670,13 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
         if (intent.getAction().equals("com.jb.widget.musicwidget.action_media")) {
             switch (intent.getStringExtra("command")) {
                 case "toggleplaypause":
-                    scheduleProgressUpdate(context);
+                    schedulePlayerLaunch(context);
 
                     if (getActivePlayer(context) != null) {
                         boolean wasPlaying = getActivePlayer(context).getPlaying();
-                        boolean togglePlayPause = getActivePlayer(context).togglePlayPause(context);
+                        boolean toggled = getActivePlayer(context).togglePlayPause(context);
 
-                        if (wasPlaying && togglePlayPause) {
+                        if (wasPlaying && toggled) {
                             scheduleDefaultPlayerReset(context, getActivePlayer(context));
                         }
                     } else {
@@ -684,17 +684,17 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
                     }
                     break;
                 case "previous":
-                    scheduleProgressUpdate(context);
+                    schedulePlayerLaunch(context);
 
                     if (getActivePlayer(context) != null) {
-                        getActivePlayer(context).skipToPrevious2(context);
+                        getActivePlayer(context).skipToPrevious(context);
                     }
                     return;
                 case "next":
-                    scheduleProgressUpdate(context);
+                    schedulePlayerLaunch(context);
 
                     if (getActivePlayer(context) != null) {
-                        getActivePlayer(context).skipToNext2(context);
+                        getActivePlayer(context).skipToNext(context);
                     }
                     return;
                 case "switchplayer":
@@ -750,7 +750,7 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
                 player.savePrefs(context);
             }
 
-            if (!player.isAppInstalled(context)) {
+            if (!player.isEnabled(context)) {
                 return;
             }
 
@@ -812,11 +812,11 @@ public class MusicWidgetProvider extends BaseWidgetProvider {
 
             MusicPlayer defaultPlayer = MusicPlayer.fromDefaultPlayer(context);
 
-            if (defaultPlayer == null || !defaultPlayer.isAppInstalled(context)) {
+            if (defaultPlayer == null || !defaultPlayer.isEnabled(context)) {
                 defaultPlayer = MusicPlayer.fromSystemPlayer(context);
             }
 
-            if (defaultPlayer == null || !defaultPlayer.isAppInstalled(context)) {
+            if (defaultPlayer == null || !defaultPlayer.isEnabled(context)) {
                 return;
             }
 

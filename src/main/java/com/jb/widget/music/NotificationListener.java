@@ -53,9 +53,9 @@ public class NotificationListener extends NotificationListenerService {
             return;
         }
 
-        // Runs before the filters below, so pending progress updates stop for any known player,
+        // Runs before the filters below, so a pending player launch stops for any known player,
         // even one whose notification is then ignored.
-        MusicWidgetProvider.cancelProgressUpdate(player);
+        MusicWidgetProvider.cancelPlayerLaunch(player);
 
         if (!player.isMetadataBased() && !player.supportsMetadataUpdates()) {
             Logger.info("ignoring notification from %s", player.toString());

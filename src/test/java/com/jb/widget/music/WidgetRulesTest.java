@@ -121,9 +121,9 @@ public class WidgetRulesTest {
         assertEquals(4f, data.gridWidth, 0f);
         assertEquals(2f, data.gridHeight, 0f);
 
-        assertEquals(0f, SeekBarValueConverter.toSeekBarValue(-30), 0f);
-        assertEquals(0.5f, SeekBarValueConverter.toSeekBarValue(5), 0f);
-        assertEquals(1f, SeekBarValueConverter.toSeekBarValue(40), 0f);
+        assertEquals(0f, SeekBarValueConverter.toGridCells(-30), 0f);
+        assertEquals(0.5f, SeekBarValueConverter.toGridCells(5), 0f);
+        assertEquals(1f, SeekBarValueConverter.toGridCells(40), 0f);
     }
 
     @Test

@@ -59,8 +59,8 @@ public class SettingsActivity extends FragmentPreferenceActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // This item id leads to back navigation; any other item goes to the default handling.
-        if (item.getItemId() == 16908332) {
+        // The home item leads to back navigation; any other item goes to the default handling.
+        if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
             return true;
         } else {
