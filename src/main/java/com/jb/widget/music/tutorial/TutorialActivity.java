@@ -19,7 +19,6 @@ import com.jb.widget.music.MusicWidgetProvider;
 import com.jb.widget.music.R;
 
 import app.actionbar.ToolbarHost;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tutorial pager whose button moves to the next page. On the last page the button may offer to pin
@@ -32,56 +31,28 @@ public final class TutorialActivity extends ToolbarHost {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The binding is stored in the field before any use. Every later read checks it again and
-        // throws if it is still unset.
-        ActivityTutorialBinding binding = ActivityTutorialBinding.inflate(LayoutInflater.from(this));
-        Intrinsics.checkNotNullExpressionValue(binding, "ActivityTutorialBinding.\u2026ayoutInflater.from(this))");
-        this.binding = binding;
-        if (binding == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        }
+        binding = ActivityTutorialBinding.inflate(LayoutInflater.from(this));
 
         this.setContentView(binding.getRoot());
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(this, fragmentManager);
-        ActivityTutorialBinding current = this.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        }
-        current.viewPager.setAdapter(adapter);
-        current = this.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        }
+        binding.viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = current.tabLayout;
-        current = this.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        }
+        TabLayout tabLayout = binding.tabLayout;
 
-        tabLayout.setupWithViewPager(current.viewPager);
-        current = this.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        }
+        tabLayout.setupWithViewPager(binding.viewPager);
 
-        current.fab.setOnClickListener(new View.OnClickListener() {
+        binding.fab.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 // A false result means the last page was reached, so the tutorial closes.
-                boolean advanced = TutorialActivity.handleNextClick(TutorialActivity.this);
+                boolean advanced = advance();
                 if (!advanced) {
                     TutorialActivity.this.finish();
                 }
             }
         });
-        current = this.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        }
 
-        current.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
@@ -95,11 +66,11 @@ public final class TutorialActivity extends ToolbarHost {
                 // The last page shows a check icon and every other page shows a next arrow. The
                 // icon is updated on each page change.
                 int resId = R.drawable.ic_navigate_next_white_18dp;
-                if (isLastPageAt(TutorialActivity.this, position)) {
+                if (isLastPage(position)) {
                     resId = R.drawable.ic_check_white_18dp;
                 }
 
-                FloatingActionButton fab = getBinding(TutorialActivity.this).fab;
+                FloatingActionButton fab = binding.fab;
                 fab.setImageResource(resId);
             }
         });
@@ -109,31 +80,12 @@ public final class TutorialActivity extends ToolbarHost {
      * A missing adapter counts as the last page, so the button closes the tutorial instead of
      * scrolling. Example: with 4 pages, only position 3 returns true.
      */
-    private final boolean isLastPage(int position) {
-        PagerAdapter adapter = null;
-        boolean result = true;
-        ActivityTutorialBinding current = this.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        }
-
-        ViewPager viewPager = current.viewPager;
-        Intrinsics.checkNotNullExpressionValue(viewPager, "binding.viewPager");
-        adapter = viewPager.getAdapter();
+    private boolean isLastPage(int position) {
+        PagerAdapter adapter = binding.viewPager.getAdapter();
         if (adapter == null) {
             return true;
         } else {
-            current = this.binding;
-            if (current == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("binding");
-            }
-
-            viewPager = current.viewPager;
-            Intrinsics.checkNotNullExpressionValue(viewPager, "binding.viewPager");
-            adapter = viewPager.getAdapter();
-            Intrinsics.checkNotNull(adapter);
-            Intrinsics.checkNotNullExpressionValue(adapter, "binding.viewPager.adapter!!");
-            return position != adapter.getCount() - 1 ? false : result;
+            return position == adapter.getCount() - 1;
         }
     }
 
@@ -141,31 +93,12 @@ public final class TutorialActivity extends ToolbarHost {
      * Returns true after moving one page forward. Returns false on the last page, which tells the
      * caller to finish.
      */
-    private final boolean advance() {
-        ActivityTutorialBinding current = this.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        }
-
-        ViewPager viewPager = current.viewPager;
-        Intrinsics.checkNotNullExpressionValue(viewPager, "binding.viewPager");
+    private boolean advance() {
+        ViewPager viewPager = binding.viewPager;
         boolean lastPage = this.isLastPage(viewPager.getCurrentItem());
         if (!lastPage) {
-            current = this.binding;
-            if (current == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("binding");
-            }
-
-            viewPager = current.viewPager;
-            current = this.binding;
-            if (current == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("binding");
-            }
-
-            ViewPager currentPager = current.viewPager;
-            Intrinsics.checkNotNullExpressionValue(currentPager, "binding.viewPager");
             // The next page is taken from the current item at call time, and the move is animated.
-            viewPager.setCurrentItem(currentPager.getCurrentItem() + 1, true);
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
             return true;
         } else {
             // On the last page, offer to pin the widget if none has been placed yet
@@ -173,7 +106,6 @@ public final class TutorialActivity extends ToolbarHost {
                 ComponentName provider = new ComponentName(this, MusicWidgetProvider.class);
                 AppWidgetManager manager = AppWidgetManager.getInstance(this);
                 int[] ids = manager.getAppWidgetIds(provider);
-                Intrinsics.checkNotNullExpressionValue(ids, "ids");
                 // The pin request is made only when no widget of this provider exists. Either way
                 // the method returns false and the tutorial closes.
                 if (ids.length == 0) {
@@ -192,25 +124,5 @@ public final class TutorialActivity extends ToolbarHost {
         if (this.getIntent().getBooleanExtra("allowBackButton", false)) {
             super.onBackPressed();
         }
-    }
-
-    /**
-     * Static accessors let the anonymous listeners reach the private binding and methods.
-     */
-    public static final ActivityTutorialBinding getBinding(TutorialActivity activity) {
-        ActivityTutorialBinding current = activity.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-        }
-
-        return current;
-    }
-
-    public static final boolean isLastPageAt(TutorialActivity activity, int position) {
-        return activity.isLastPage(position);
-    }
-
-    public static final boolean handleNextClick(TutorialActivity activity) {
-        return activity.advance();
     }
 }
