@@ -30,7 +30,7 @@ class AppSelectionActivity : AppCompatActivity() {
     private lateinit var adapter: AppListAdapter
 
     private fun loadApps() {
-        val sortedAppNames = HashSet<String?>()    // packages of the apps that android offers for audio or video
+        val mediaAppPackages = HashSet<String?>()    // packages of the apps that android offers for audio or video
         run {
             val displayIntent = Intent("android.intent.action.VIEW")
             val mediaAppList = ArrayList<ResolveInfo>()
@@ -50,14 +50,14 @@ class AppSelectionActivity : AppCompatActivity() {
             for (info in mediaAppList) {
                 info.activityInfo.packageName.let {
                     Logger.log("sorting player upfront: %s", it)
-                    sortedAppNames += it
+                    mediaAppPackages += it
                 }
             }
         }
 
         // Preinstalled apps under system, vendor or product paths are dropped from the list.
         val loadedAppInfos = packageManager.getInstalledApplications(PackageManager.GET_META_DATA).map {
-            ApplicationInfo -> AppInfo(packageManager, ApplicationInfo)
+            info -> AppInfo(packageManager, info)
         }.filterNot {
             it.sourceDir.contains("/system/") || it.sourceDir.contains("/vendor/") || it.sourceDir.contains("/product/")
         }
@@ -67,7 +67,7 @@ class AppSelectionActivity : AppCompatActivity() {
             // Apps that MusicPlayer already knows count as media apps even when no query or
             // keyword matched them.
             i.selected = i.selected || MusicPlayer.fromPackage(i.packageName) != null
-            i.selected = i.selected || sortedAppNames.contains(i.packageName)
+            i.selected = i.selected || mediaAppPackages.contains(i.packageName)
             // Prefix match only, and case-sensitive, on both the package name and the label. The
             // package name is asserted non-null here.
             for (keywordFilter in listOf(
