@@ -13,8 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.android.material.tabs.TabLayout;
 import com.jb.widget.music.MusicWidgetProvider;
 import com.jb.widget.music.R;
 
@@ -38,9 +36,7 @@ public final class TutorialActivity extends ToolbarHost {
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(this, fragmentManager);
         binding.viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = binding.tabLayout;
-
-        tabLayout.setupWithViewPager(binding.viewPager);
+        binding.tabLayout.setupWithViewPager(binding.viewPager);
 
         binding.fab.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
@@ -70,8 +66,7 @@ public final class TutorialActivity extends ToolbarHost {
                     resId = R.drawable.ic_check_white_18dp;
                 }
 
-                FloatingActionButton fab = binding.fab;
-                fab.setImageResource(resId);
+                binding.fab.setImageResource(resId);
             }
         });
     }
